@@ -1,0 +1,10 @@
+package com.lanvavel.moonlight
+
+import com.lanvavel.moonlight.managers.MusicManager
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+
+val musicManagerModule = module {
+    // One shared MusicManager, built with the context given to Koin.
+    single { MusicManager(androidContext()) }
+}

@@ -1,0 +1,18 @@
+package com.lanvavel.moonlight
+
+import com.lanvavel.moonlight.models.repositories.NpcRepository
+import com.lanvavel.moonlight.models.viewmodels.NpcViewModel
+import com.lanvavel.moonlight.services.api.ApiService
+import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.dsl.module
+
+val npcModule = module {
+    single {
+        NpcRepository(ApiService.api)
+    }
+
+    // Each owner gets its own NpcViewModel; all share one NpcRepository.
+    viewModel {
+        NpcViewModel(get())
+    }
+}

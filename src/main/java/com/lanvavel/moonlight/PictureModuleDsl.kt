@@ -1,0 +1,18 @@
+package com.lanvavel.moonlight
+
+import com.lanvavel.moonlight.models.repositories.PictureRepository
+import com.lanvavel.moonlight.models.viewmodels.PictureViewModel
+import com.lanvavel.moonlight.services.api.ApiService
+import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.dsl.module
+
+val pictureModule = module {
+    single {
+        // Built lazily on first request, then reused by every PictureViewModel.
+        PictureRepository(ApiService.api)
+    }
+
+    viewModel {
+        PictureViewModel(get())
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanvavel.moonlight
+
+import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+
+/**
+ * Repository is one shared instance; the view model is created per owner.
+ */
+val profileModule: Module.() -> Unit = {
+    single(definition = ProfileRepositoryDefinition)
+    viewModel(definition = ProfileViewModelDefinition)
+}

@@ -1,0 +1,10 @@
+package com.lanvavel.moonlight
+
+import org.koin.core.module.Module
+
+/**
+ * Registered as single, so every consumer shares one RatingManager instance.
+ */
+val ratingManagerModule: Module.() -> Unit = {
+    single(definition = RatingManagerDefinition)
+}

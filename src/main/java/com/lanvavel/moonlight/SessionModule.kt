@@ -1,0 +1,12 @@
+package com.lanvavel.moonlight
+
+import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+
+/**
+ * The repository is shared app-wide, while view models follow owner lifecycles.
+ */
+val sessionModule: Module.() -> Unit = {
+    single(definition = SessionRepositoryDefinition)
+    viewModel(definition = SessionViewModelDefinition)
+}

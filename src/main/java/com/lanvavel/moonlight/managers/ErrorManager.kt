@@ -1,0 +1,99 @@
+package com.lanvavel.moonlight.managers
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+
+import com.lanvavel.moonlight.AppApplication
+import com.lanvavel.moonlight.R
+import com.lanvavel.moonlight.models.entities.ErrorSpecificCode
+import com.lanvavel.moonlight.models.entities.Error
+import com.lanvavel.moonlight.models.entities.Response
+import com.lanvavel.moonlight.services.api.ApiService
+import com.lanvavel.moonlight.utils.EventWrapper
+
+import java.net.SocketTimeoutException
+
+import okhttp3.ResponseBody
+
+import retrofit2.Converter
+import retrofit2.HttpException
+
+object ErrorManager {
+
+    /**
+     * One channel per ErrorSpecificCode.detailedCode is created up front, so subscribeToErrorType
+     * finds a channel for every enum value.
+     */
+    private val specificErrors = mutableMapOf<String, MutableLiveData<EventWrapper<Error>>>()
+    val allErrors: MutableLiveData<EventWrapper<Error>> = MutableLiveData()
+    private val overridedErrors: MutableSet<ErrorSpecificCode> = mutableSetOf()
+
+    init {
+        ErrorSpecificCode.values().forEach { errorCode ->
+            specificErrors[errorCode.detailedCode] = MutableLiveData()
+        }
+    }
+
+    /**
+     * Every path gives code "0" unless an HTTP error body parses into a Response that carries an
+     * error.
+     */
+    fun storeError(throwable: Throwable): Error {
+        throwable.printStackTrace()
+        val errorMessage: String = throwable.localizedMessage ?: ""
+        val error = when (throwable) {
+            is HttpException -> {
+                val errorResponse = throwable.response()
+                // The body is parsed with the API's Retrofit converter for Response. A missing
+                // body or missing error falls back to code "0" with the throwable's message. A
+                // conversion failure propagates out of storeError.
+                val responseData = errorResponse.errorBody()?.let {
+                    @Suppress("UNCHECKED_CAST")
+                    val converter = ApiService.api.responseBodyConverter(
+                        Response::class.java,
+                        arrayOf<Annotation>()
+                    ) as Converter<ResponseBody, Response<Any?>>
+                    converter.convert(it)
+                }
+                responseData?.error ?: Error("0", errorMessage)
+            }
+            is SocketTimeoutException -> {
+                Error(
+                    "0", AppApplication.instance?.getString(R.string.error_timeout)
+                        ?: errorMessage
+                )
+            }
+            else -> {
+                Error("0", errorMessage)
+            }
+        }
+        // Codes without a channel reach no specific subscriber.
+        specificErrors[error.code]?.postValue(EventWrapper(error))
+        // allErrors only gets errors whose code matches a known specific code that no subscriber
+        // has overridden. All other errors stay off the global stream.
+        if (ErrorSpecificCode.values().any { errorSpecificCode ->
+                errorSpecificCode.detailedCode == error.code && !overridedErrors.contains(
+                    errorSpecificCode
+                )
+            }) {
+            allErrors.postValue(EventWrapper(error))
+        }
+        return error
+    }
+
+    /**
+     * overrideDefault adds the code to overridedErrors, and nothing here ever removes it. Each
+     * call registers a new observer.
+     */
+    fun subscribeToErrorType(owner: LifecycleOwner, errorSpecificCode: ErrorSpecificCode, observer: Observer<Error>, overrideDefault: Boolean = false) {
+        if (overrideDefault) {
+            overridedErrors.add(errorSpecificCode)
+        }
+        specificErrors[errorSpecificCode.detailedCode]?.observe(owner, Observer { event ->
+            event.getContentIfNotHandled()?.let {
+                observer.onChanged(it)
+            }
+        })
+    }
+}

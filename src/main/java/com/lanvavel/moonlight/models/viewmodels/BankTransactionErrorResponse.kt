@@ -1,0 +1,41 @@
+package com.lanvavel.moonlight.models.viewmodels
+
+import com.lanvavel.moonlight.models.entities.ResponseArray
+import com.lanvavel.moonlight.models.entities.ResponseEmpty
+import com.lanvavel.moonlight.models.entities.ResponseLong
+
+import io.reactivex.functions.Function
+
+import kotlin.reflect.KClass
+
+import retrofit2.Response
+
+/**
+ * Turns a failed request into an ordinary response value, so the stream ends with a success
+ * instead of an error.
+ */
+class `BankTransactionViewModel$notifyTransaction$$inlined$doCustomSubscribe$1`<T, R>(private val viewModel: ApplicationViewModel) :
+    Function<Throwable, T> {
+    /**
+     * Each branch passes the result of viewModel.postError(it) as the second argument and leaves
+     * the data null or empty.
+     */
+    override fun apply(it: Throwable): T {
+        // Builds the error response matching the expected response kind
+        val responseType: KClass<*> = Response::class
+        return when (responseType) {
+            ResponseEmpty::class -> {
+                ResponseEmpty(null, viewModel.postError(it), null) as T
+            }
+            ResponseArray::class -> {
+                ResponseArray<Any>(null, viewModel.postError(it), listOf()) as T
+            }
+            ResponseLong::class -> {
+                ResponseLong(null, viewModel.postError(it), 0L) as T
+            }
+            else -> {
+                com.lanvavel.moonlight.models.entities.Response<Any>(null, viewModel.postError(it), null) as T
+            }
+        }
+    }
+}

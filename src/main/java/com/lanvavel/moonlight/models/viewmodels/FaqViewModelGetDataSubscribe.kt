@@ -1,0 +1,25 @@
+package com.lanvavel.moonlight.models.viewmodels
+
+import com.lanvavel.moonlight.models.entities.Response
+import com.lanvavel.moonlight.models.entities.ResponseArray
+import com.lanvavel.moonlight.models.entities.ResponseEmpty
+import com.lanvavel.moonlight.models.entities.ResponseLong
+import io.reactivex.functions.Function
+
+/**
+ * Rx error handler that turns a Throwable into a response value whose error comes from postError,
+ * so subscribers receive a result instead of an error.
+ */
+class FaqViewModelGetDataSubscribe<T, R>(private val viewModel: ApplicationViewModel) :
+    Function<Throwable, T> {
+
+
+    override fun apply(it: Throwable): T {
+        return when (ResponseArray::class) {
+            ResponseEmpty::class -> ResponseEmpty<R>(error = viewModel.postError(it))
+            ResponseArray::class -> ResponseArray<R>(error = viewModel.postError(it))
+            ResponseLong::class -> ResponseLong(error = viewModel.postError(it))
+            else -> Response<R>(error = viewModel.postError(it))
+        } as T
+    }
+}

@@ -1,0 +1,41 @@
+package com.lanvavel.moonlight.models.viewmodels
+
+import com.lanvavel.moonlight.models.entities.Response
+import com.lanvavel.moonlight.models.entities.ResponseArray
+import com.lanvavel.moonlight.models.entities.ResponseEmpty
+import com.lanvavel.moonlight.models.entities.ResponseLong
+import io.reactivex.functions.Function
+
+/**
+ * Used with onErrorReturn, so a failed first-name request still emits a ResponseEmpty. Its error
+ * comes from postError, so setFirstname's success block sees a non-null error and reports false
+ * instead of the stream ending.
+ */
+class SetFirstnameErrorHandler(private val model: ApplicationViewModel) : Function<Throwable, ResponseEmpty> {
+    // Turns a failure into a response of the expected type carrying the posted error
+    override fun apply(error: Throwable): ResponseEmpty {
+        return when (ResponseEmpty::class) {
+            ResponseEmpty::class -> {
+                ResponseEmpty(
+                        error = model.postError(error)
+                )
+            }
+            ResponseArray::class -> {
+                ResponseArray(
+                        error = model.postError(error),
+                        results = emptyList()
+                )
+            }
+            ResponseLong::class -> {
+                ResponseLong(
+                        error = model.postError(error)
+                )
+            }
+            else -> {
+                Response(
+                        error = model.postError(error)
+                )
+            }
+        } as ResponseEmpty
+    }
+}
