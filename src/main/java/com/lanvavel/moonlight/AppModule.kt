@@ -9,7 +9,7 @@ import com.lanvavel.moonlight.models.viewmodels.EpisodeReportViewModel
 import com.lanvavel.moonlight.services.api.ApiService
 import com.lanvavel.moonlight.services.api.BankApiService
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 

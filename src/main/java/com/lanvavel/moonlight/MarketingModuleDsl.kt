@@ -3,7 +3,7 @@ package com.lanvavel.moonlight
 import com.lanvavel.moonlight.models.repositories.MarketingRepository
 import com.lanvavel.moonlight.models.viewmodels.MarketingViewModel
 import com.lanvavel.moonlight.services.api.ApiService
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 val marketingModule = module {

@@ -26,7 +26,7 @@ import com.lanvavel.moonlight.utils.EventWrapper
 import com.lanvavel.moonlight.utils.alertSelf
 import com.facebook.AccessToken
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  *

@@ -22,7 +22,7 @@ import com.lanvavel.moonlight.views.ActionPointView
 import com.google.android.gms.tasks.OnCompleteListener
 
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LauncherActivity : BaseActivity() {
     private val mLocaleManager: LocaleManager by inject()

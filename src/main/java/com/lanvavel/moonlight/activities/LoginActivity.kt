@@ -35,7 +35,7 @@ import com.lanvavel.moonlight.services.firebase.RemoteConfigService
 import com.lanvavel.moonlight.utils.observeOnce
 import com.lanvavel.moonlight.utils.setOnSingleClickListener
 import com.facebook.AccessToken
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     private var isRegistering: LoginType? = null

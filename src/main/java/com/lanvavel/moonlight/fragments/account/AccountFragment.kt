@@ -12,7 +12,7 @@ import com.lanvavel.moonlight.models.entities.PlayerData
 import com.lanvavel.moonlight.models.viewmodels.FacebookViewModel
 import com.lanvavel.moonlight.utils.alertSelf
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class AccountFragment: PopupFragment(true) {
 

@@ -14,7 +14,7 @@ import com.lanvavel.moonlight.models.entities.ReplayResponse
 import com.lanvavel.moonlight.models.viewmodels.ReplayViewModel
 import com.lanvavel.moonlight.models.viewmodels.StoryViewModel
 import com.lanvavel.moonlight.utils.setOnSingleClickListener
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class StorylineEndFragment : PopupFragment() {
 

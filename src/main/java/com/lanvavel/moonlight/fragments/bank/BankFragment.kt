@@ -19,8 +19,8 @@ import com.lanvavel.moonlight.models.viewmodels.BankTransactionViewModel
 import com.lanvavel.moonlight.models.viewmodels.MarketingViewModel
 import com.lanvavel.moonlight.views.layouts.BankProductLayout
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.sharedViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.IBillingManager {
 

@@ -11,7 +11,7 @@ import com.lanvavel.moonlight.databinding.FragmentConfirmIntroReplayBinding
 import com.lanvavel.moonlight.fragments.PopupFragment
 import com.lanvavel.moonlight.models.entities.ReplayResponse
 import com.lanvavel.moonlight.models.viewmodels.ReplayViewModel
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class ReplayIntroFragment : PopupFragment() {
     private lateinit var mBinding: FragmentConfirmIntroReplayBinding

@@ -17,7 +17,7 @@ import com.lanvavel.moonlight.models.viewmodels.FaqViewModel
 import com.lanvavel.moonlight.models.viewmodels.SupportViewModel
 import com.lanvavel.moonlight.utils.setOnSingleClickListener
 import com.lanvavel.moonlight.views.ClosableSpinner
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SupportFragment : PopupFragment(true), AdapterView.OnItemSelectedListener {
 

@@ -16,7 +16,7 @@ import com.lanvavel.moonlight.utils.isValidEmail
 import com.lanvavel.moonlight.utils.observeOnce
 import com.lanvavel.moonlight.utils.setOnSingleClickListener
 import com.lanvavel.moonlight.views.ValidatableEditText
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class ForgottenPasswordFragment : PopupFragment() {
 
