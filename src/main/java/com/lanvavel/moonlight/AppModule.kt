@@ -2,10 +2,9 @@ package com.lanvavel.moonlight
 
 import com.lanvavel.moonlight.managers.BillingManager
 import com.lanvavel.moonlight.models.repositories.BankTransactionRepository
-import com.lanvavel.moonlight.models.repositories.EpisodeReportRepository
 import com.lanvavel.moonlight.models.repositories.FacebookRepository
 import com.lanvavel.moonlight.models.viewmodels.BankTransactionViewModel
-import com.lanvavel.moonlight.models.viewmodels.EpisodeReportViewModel
+import com.lanvavel.moonlight.models.viewmodels.FacebookViewModel
 import com.lanvavel.moonlight.services.api.ApiService
 import com.lanvavel.moonlight.services.api.BankApiService
 import org.koin.android.ext.koin.androidContext
@@ -23,8 +22,6 @@ val userModule = module { userModuleDeclaration(this) }
 
 val storyModule = module { storyModuleDeclaration(this) }
 
-val storylineModule = module { storylineModuleDeclaration(this) }
-
 val npcModule = module { npcModuleDeclaration(this) }
 
 val pictureModule = module { pictureModuleDeclaration(this) }
@@ -35,15 +32,11 @@ val replayModule = module { replayModuleDeclaration(this) }
 
 val homeModule = module { homeModuleDeclaration(this) }
 
-val episodeReportModule = module {
-    single { EpisodeReportRepository(ApiService.api) }
-    viewModel { EpisodeReportViewModel(get()) }
-}
-
 val managerModule = module { managerModuleDeclaration(this) }
 
 val facebookModule = module {
     single { FacebookRepository(ApiService.api) }
+    viewModel { FacebookViewModel(get(), get()) }
 }
 
 val billingManagerModule = module {
@@ -85,7 +78,6 @@ val appModule: List<Module> = listOf(
     sessionModule,
     userModule,
     storyModule,
-    storylineModule,
     npcModule,
     pictureModule,
     profileModule,
@@ -97,7 +89,6 @@ val appModule: List<Module> = listOf(
     localeModule,
     faqModule,
     supportModule,
-    episodeReportModule,
     marketingModule,
     live2dManagerModule,
     musicManagerModule,

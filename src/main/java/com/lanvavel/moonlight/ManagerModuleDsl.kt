@@ -4,11 +4,11 @@ import com.lanvavel.moonlight.managers.AppManager
 import com.lanvavel.moonlight.models.entities.PlayerData
 import com.lanvavel.moonlight.services.InterstitialService
 import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module
+import org.koin.core.module.Module
 
-val managerModule = module {
+val managerModuleDeclaration: Module.() -> Unit = {
     single { PlayerData() }
-    single { AppManager() }
+    single { AppManager(androidContext()) }
 
     // get() resolves the second constructor argument by type, so one must be registered.
     single { InterstitialService(androidContext(), get()) }

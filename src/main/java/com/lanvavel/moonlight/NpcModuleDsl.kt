@@ -4,9 +4,9 @@ import com.lanvavel.moonlight.models.repositories.NpcRepository
 import com.lanvavel.moonlight.models.viewmodels.NpcViewModel
 import com.lanvavel.moonlight.services.api.ApiService
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
+import org.koin.core.module.Module
 
-val npcModule = module {
+val npcModuleDeclaration: Module.() -> Unit = {
     single {
         NpcRepository(ApiService.api)
     }

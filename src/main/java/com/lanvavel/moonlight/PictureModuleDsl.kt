@@ -4,9 +4,9 @@ import com.lanvavel.moonlight.models.repositories.PictureRepository
 import com.lanvavel.moonlight.models.viewmodels.PictureViewModel
 import com.lanvavel.moonlight.services.api.ApiService
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
+import org.koin.core.module.Module
 
-val pictureModule = module {
+val pictureModuleDeclaration: Module.() -> Unit = {
     single {
         // Built lazily on first request, then reused by every PictureViewModel.
         PictureRepository(ApiService.api)

@@ -6,7 +6,7 @@ import org.koin.core.module.Module
 /**
  * Repository is one shared instance; the view model is created per owner.
  */
-val profileModule: Module.() -> Unit = {
+val profileModuleDeclaration: Module.() -> Unit = {
     single(definition = ProfileRepositoryDefinition)
     viewModel(definition = ProfileViewModelDefinition)
 }

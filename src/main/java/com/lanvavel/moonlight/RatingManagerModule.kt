@@ -5,6 +5,6 @@ import org.koin.core.module.Module
 /**
  * Registered as single, so every consumer shares one RatingManager instance.
  */
-val ratingManagerModule: Module.() -> Unit = {
+val ratingManagerModuleDeclaration: Module.() -> Unit = {
     single(definition = RatingManagerDefinition)
 }

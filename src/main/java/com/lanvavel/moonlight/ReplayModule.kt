@@ -6,7 +6,7 @@ import org.koin.core.module.Module
 /**
  * One shared repository; each view model owner gets its own ReplayViewModel.
  */
-val replayModule: Module.() -> Unit = {
+val replayModuleDeclaration: Module.() -> Unit = {
     single(definition = ReplayRepositoryDefinition)
     viewModel(definition = ReplayViewModelDefinition)
 }

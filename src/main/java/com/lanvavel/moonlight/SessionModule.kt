@@ -6,7 +6,7 @@ import org.koin.core.module.Module
 /**
  * The repository is shared app-wide, while view models follow owner lifecycles.
  */
-val sessionModule: Module.() -> Unit = {
+val sessionModuleDeclaration: Module.() -> Unit = {
     single(definition = SessionRepositoryDefinition)
     viewModel(definition = SessionViewModelDefinition)
 }

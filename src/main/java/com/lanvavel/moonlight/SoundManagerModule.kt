@@ -5,6 +5,6 @@ import org.koin.core.module.Module
 /**
  * Registers SfxManager as a single, so one instance serves all injections.
  */
-val soundManagerModule: Module.() -> Unit = {
+val soundManagerModuleDeclaration: Module.() -> Unit = {
     single(definition = SfxManagerDefinition)
 }

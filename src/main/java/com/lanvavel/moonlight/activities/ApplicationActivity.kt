@@ -263,7 +263,7 @@ abstract class ApplicationActivity : BaseActivity(), OnClickMenuHandler, RatingM
             .filter { it is PopupFragment && (tag == null || it.tag == tag) }
             .forEach {
                 supportFragmentManager.beginTransaction().apply {
-                    if ((it as? PopupFragment)?.isPreloadedPopup() == true) {
+                    if ((it as? PopupFragment)?.isPreloadedPopup == true) {
                         hide(it)
                     } else {
                         remove(it)

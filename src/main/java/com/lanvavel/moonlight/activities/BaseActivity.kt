@@ -75,6 +75,7 @@ abstract class BaseActivity : AppCompatActivity(), PopupFragment.OnPopupListener
     if (withAnimation != AnimationType.NONE) {
       when (withAnimation) {
         AnimationType.FADE_IN -> ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+        AnimationType.NONE -> {}
       }
     }
     // commitAllowingStateLoss lets an alert be added even after the state was saved, where
@@ -124,6 +125,7 @@ abstract class BaseActivity : AppCompatActivity(), PopupFragment.OnPopupListener
     if (withAnimation != AnimationType.NONE) {
       when (withAnimation) {
         AnimationType.FADE_IN -> ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+        AnimationType.NONE -> {}
       }
     }
 
@@ -245,14 +247,14 @@ abstract class BaseActivity : AppCompatActivity(), PopupFragment.OnPopupListener
     return actives.isNotEmpty()
   }
 
-  override fun onPopupPrevious(tag: String) {
+  override fun onPopupPrevious(tag: String?) {
     val fragment = supportFragmentManager.findFragmentByTag(tag) ?: return
     val ft = supportFragmentManager.beginTransaction()
 
     if (fragment is PopupFragment) {
 
       // The close callback runs before the popup is hidden or removed.
-      fragment.onPopupClose.invoke(tag)
+      fragment.onPopupClose.invoke(tag ?: "")
 
       if (!fragment.isClosableOnBack) {
         // A popup not closable on back hands over to the normal back handling. The transaction

@@ -3,7 +3,6 @@ package com.lanvavel.moonlight.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.SpannableString
 import android.text.style.UnderlineSpan
 import android.view.View
@@ -22,9 +21,11 @@ import com.lanvavel.moonlight.fragments.alert.CguValidationFragment
 import com.lanvavel.moonlight.fragments.session.LoginFragment
 import com.lanvavel.moonlight.fragments.vampire.MenuVampiresDisconnectedFragment
 import com.lanvavel.moonlight.models.entities.ErrorSpecificCode
+import com.lanvavel.moonlight.models.entities.Npc
 import com.lanvavel.moonlight.models.entities.Session
 import com.lanvavel.moonlight.models.entities.StoryData
 import com.lanvavel.moonlight.models.entities.moments.DialogScene
+import com.lanvavel.moonlight.models.entities.moments.DialogSceneMoment
 import com.lanvavel.moonlight.models.entities.moments.Null
 import com.lanvavel.moonlight.models.entities.moments.Place
 import com.lanvavel.moonlight.models.viewmodels.SessionViewModel
@@ -71,7 +72,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
 
         setViewNoConnected()
 
-        val session: LiveData<Session?> = mSessionViewModel.getSessionData()
+        val session: LiveData<Session?> = mSessionViewModel.sessionData
 
         session.observe(this, Observer { login ->
             if (login == null) return@Observer
@@ -95,7 +96,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
             // Set up before loginFacebook is called, so a FACEBOOK_NO_ACCOUNT result falls back to
             // fast registration with the same Facebook id, token and email.
             handleSpecificErrorCode(ErrorSpecificCode.FACEBOOK_NO_ACCOUNT, {
-                mSessionViewModel.fastRegisterFacebook(fbInfo.userId, fbInfo.accessToken, null, fbInfo.email, RemoteConfigService.playerDialogPrice, RemoteConfigService.playerGroup)
+                mSessionViewModel.fastRegisterFacebook(fbInfo.userId, fbInfo.accessToken, null, fbInfo.email, RemoteConfigService.getPlayerDialogPrice(), RemoteConfigService.getPlayerGroup())
             }, true)
 
             mSessionViewModel.loginFacebook(fbInfo.userId, fbInfo.accessToken)
@@ -117,7 +118,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
         checkCguAgreement()
 
         // This extra is optional. Without it no NPC check runs.
-        intent.getParcelableArrayListExtra<Parcelable>("introNpcs")?.let {
+        intent.getParcelableArrayListExtra<Npc>("introNpcs")?.let {
             live2dNpcsCheckerHandler.checkForList(it)
         }
     }
@@ -135,12 +136,12 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     }
 
     private fun getStoryState() {
-        mStoryViewModel.getStory().observeOnce(Observer { storyData ->
+        mStoryViewModel.story.observeOnce(Observer { storyData ->
             startActivity(Intent(this, StoryActivity::class.java).apply {
                 // Only the class name is passed as the type. Anything that is not DialogScene,
                 // Place or Null is labelled as StoryData.
-                putExtra("storyType", when (storyData) {
-                    is DialogScene -> DialogScene::class.java.name
+                putExtra("storyType", when (storyData?.moment) {
+                    is DialogSceneMoment -> DialogScene::class.java.name
                     is Place -> Place::class.java.name
                     is Null -> Null::class.java.name
                     else -> StoryData::class.java.name
@@ -158,7 +159,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
         // A null login leaves mPlayerData unchanged.
         if (login != null) {
             mPlayerData.session = login
-            mPlayerData.setHasData(true)
+            mPlayerData.hasData = true
         }
     }
 
@@ -169,19 +170,19 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
         ApiService.privateKey = login.userSession.privateKey
         ApiService.publicKey = login.userSession.publicKey
 
-        mAppManager.setPref<String>(Config.publicKey, ApiService.publicKey)
-        mAppManager.setPref<String>(Config.privateKey, ApiService.privateKey)
+        mAppManager.setPref(Config.publicKey, ApiService.publicKey)
+        mAppManager.setPref(Config.privateKey, ApiService.privateKey)
 
         getStoryState()
-        mStoryViewModel.getStory_2()
+        mStoryViewModel.fetchStory()
     }
 
     private fun startHomeActivityWithSessionData(login: Session) {
         ApiService.privateKey = login.userSession.privateKey
         ApiService.publicKey = login.userSession.publicKey
 
-        mAppManager.setPref<String>(Config.publicKey, ApiService.publicKey)
-        mAppManager.setPref<String>(Config.privateKey, ApiService.privateKey)
+        mAppManager.setPref(Config.publicKey, ApiService.publicKey)
+        mAppManager.setPref(Config.privateKey, ApiService.privateKey)
 
         val intent = Intent(this, HomeActivity::class.java)
         intent.putExtra("session", login)

@@ -20,7 +20,7 @@ class AppManager(private val mContext: Context) {
      * prefChanged carries the changed key, and because it uses postValue it can be called from any
      * thread.
      */
-    fun setPref(key: String, value: Any) {
+    fun <T : Any> setPref(key: String, value: T) {
         when (value) {
             is Int -> getPref().edit().putInt(key, value).apply()
             is String -> getPref().edit().putString(key, value).apply()

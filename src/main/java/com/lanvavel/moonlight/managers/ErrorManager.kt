@@ -48,12 +48,12 @@ object ErrorManager {
                 // The body is parsed with the API's Retrofit converter for Response. A missing
                 // body or missing error falls back to code "0" with the throwable's message. A
                 // conversion failure propagates out of storeError.
-                val responseData = errorResponse.errorBody()?.let {
+                val responseData = errorResponse?.errorBody()?.let {
                     @Suppress("UNCHECKED_CAST")
-                    val converter = ApiService.api.responseBodyConverter(
+                    val converter = ApiService.api.responseBodyConverter<Any>(
                         Response::class.java,
                         arrayOf<Annotation>()
-                    ) as Converter<ResponseBody, Response<Any?>>
+                    ) as Converter<ResponseBody, Response<*>>
                     converter.convert(it)
                 }
                 responseData?.error ?: Error("0", errorMessage)
@@ -91,7 +91,7 @@ object ErrorManager {
             overridedErrors.add(errorSpecificCode)
         }
         specificErrors[errorSpecificCode.detailedCode]?.observe(owner, Observer { event ->
-            event.getContentIfNotHandled()?.let {
+            event.contentIfNotHandled?.let {
                 observer.onChanged(it)
             }
         })

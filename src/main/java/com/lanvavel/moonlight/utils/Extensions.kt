@@ -140,10 +140,13 @@ fun PopupFragment.alertSelf(context: AppCompatActivity): PopupFragment {
     return this
 }
 
+@JvmName("alertPopup")
+fun alertSelf(popup: PopupFragment, context: AppCompatActivity): PopupFragment = popup.alertSelf(context)
+
 fun PopupFragment.closeSelf(context: AppCompatActivity) {
     val transactionManager: FragmentTransaction = context.supportFragmentManager.beginTransaction()
     // Preloaded popups are only hidden, so alertSelf can find them by tag and show them again.
-    if (this != null && this.isPreloadedPopup()) {
+    if (this != null && this.isPreloadedPopup) {
         transactionManager.hide(this)
     } else {
         transactionManager.remove(this)

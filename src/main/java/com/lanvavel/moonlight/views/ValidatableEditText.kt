@@ -62,7 +62,8 @@ class ValidatableEditText : AppCompatEditText, Checkable {
     override fun onCreateDrawableState(extraSpace: Int): IntArray {
         // Reserves room for the state merged below; each mask holds at most one attribute.
         val drawableState = super.onCreateDrawableState(extraSpace + 2)
-        View.mergeDrawableStates(drawableState, state.mask)
+        // The parent constructor asks for the state before this class has set its fields.
+        @Suppress("SENSELESS_COMPARISON") if (state != null) View.mergeDrawableStates(drawableState, state.mask)
 
         return drawableState
     }

@@ -52,7 +52,7 @@ class AccountEmailFragment : CommonPopup() {
             validateForm(mBinding.accountEmailConfirm)
             // The confirmation only passes once the new address is itself valid and both texts are
             // identical.
-            mBinding.accountEmailNew.isChecked && isValidEmail(it) && it == mBinding.accountEmailNew.text.toString()
+            mBinding.accountEmailNew.isChecked && it.isValidEmail() && it == mBinding.accountEmailNew.text.toString()
         }
         mBinding.accountEmailPassword.validations.add {
             validateForm(mBinding.accountEmailPassword)
@@ -61,7 +61,7 @@ class AccountEmailFragment : CommonPopup() {
         }
         mBinding.accountEmailNew.validations.add {
             validateForm(mBinding.accountEmailNew)
-            isValidEmail(it)
+            it.isValidEmail()
         }
 
         // WATCHER
@@ -83,7 +83,7 @@ class AccountEmailFragment : CommonPopup() {
         mBinding.accountEmailNew.addTextChangedListener(watcher)
 
         // Facebook users without a password get no password field and no watcher on it.
-        if (mPlayerData.isFacebookUser && !mPlayerData.session.user.hasPassword) {
+        if (mPlayerData.isFacebookUser() && !mPlayerData.session.user.hasPassword) {
             mBinding.accountEmailPassword.visibility = View.INVISIBLE
         } else {
             mBinding.accountEmailPassword.addTextChangedListener(watcher)
@@ -96,7 +96,7 @@ class AccountEmailFragment : CommonPopup() {
             val accessToken: String
             // Facebook users authenticate with the current access token instead of a password;
             // with no token both are empty and the request is skipped.
-            if (mPlayerData.isFacebookUser) {
+            if (mPlayerData.isFacebookUser()) {
                 password = ""
                 accessToken = AccessToken.getCurrentAccessToken()?.token ?: ""
             } else {
@@ -104,7 +104,7 @@ class AccountEmailFragment : CommonPopup() {
                 accessToken = ""
             }
             // The fields are checked again because the button state can lag behind the text.
-            if (isValidEmail(email) && email == mBinding.accountEmailConfirm.text.toString() && (password.isNotEmpty() || accessToken.isNotEmpty())) {
+            if (email.isValidEmail() && email == mBinding.accountEmailConfirm.text.toString() && (password.isNotEmpty() || accessToken.isNotEmpty())) {
                 mProfileViewModel.editEmail(email, password, accessToken)
             }
         }
@@ -114,9 +114,9 @@ class AccountEmailFragment : CommonPopup() {
         mProfileViewModel.emailChangeSuccess.observe(viewLifecycleOwner, {
             // Only a true value opens the success message; false is ignored.
             if (!it) return@observe
-            MessageFragment.newInstance(getString(R.string.account_changed_email), MessageFragment.MessageType.SUCCESS).setOnClickListener {
+            openNewPopup(MessageFragment.newInstance(getString(R.string.account_changed_email), MessageFragment.MessageType.SUCCESS).setOnClickListener {
                 openNewPopup(AccountFragment())
-            }
+            })
         })
     }
 

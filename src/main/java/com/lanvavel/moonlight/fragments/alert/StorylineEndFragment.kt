@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelStoreOwner
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.databinding.FragmentPopupPromptStorylineEndBinding
 import com.lanvavel.moonlight.fragments.PopupFragment
@@ -24,8 +23,8 @@ class StorylineEndFragment : PopupFragment() {
      * Both view models are scoped to the host activity, so their state is shared with that
      * activity's other screens. The cast fails if the fragment is detached.
      */
-    private val mStoryViewModel by sharedViewModel<StoryViewModel>(from = { activity as ViewModelStoreOwner })
-    private val mReplayViewModel by sharedViewModel<ReplayViewModel>(from = { activity as ViewModelStoreOwner })
+    private val mStoryViewModel by sharedViewModel<StoryViewModel>()
+    private val mReplayViewModel by sharedViewModel<ReplayViewModel>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -41,9 +40,10 @@ class StorylineEndFragment : PopupFragment() {
 
         // A null response, or one whose success flag is false, is ignored. The observer lives as
         // long as the fragment.
-        mReplayViewModel.replaySuccess.observe(this, Observer<ReplayResponse> { success ->
+        mReplayViewModel.replaySuccess.observe(this, Observer<ReplayResponse?> { success ->
             if (success != null && success.success) {
-                mStoryViewModel.story
+                mStoryViewModel.fetchStory()
+                appActivity.closeButtonAction(tag)
             }
         })
 

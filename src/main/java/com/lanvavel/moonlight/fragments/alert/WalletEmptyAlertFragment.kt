@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
-import androidx.lifecycle.ViewModelStoreOwner
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.activities.ApplicationActivity
 import com.lanvavel.moonlight.delegates.IConnectedMenuHandler
@@ -21,7 +20,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class WalletEmptyAlertFragment :
     PopupFragment() {
-    private val mMarketingViewModel by sharedViewModel<MarketingViewModel>(from = { activity as ViewModelStoreOwner })
+    private val mMarketingViewModel by sharedViewModel<MarketingViewModel>()
     private val mPlayerData: PlayerData by inject()
 
     /**
@@ -31,7 +30,7 @@ class WalletEmptyAlertFragment :
     private val adCallBack = object : RewardedAdCallback() {
         // The credited amount comes from remote config, not from the RewardItem.
         override fun onUserEarnedReward(reward: RewardItem) {
-            mMarketingViewModel.validateNewAdReward(RemoteConfigService.firebaseAdRewardAmount)
+            mMarketingViewModel.validateNewAdReward(RemoteConfigService.getFirebaseAdRewardAmount())
         }
     }
 

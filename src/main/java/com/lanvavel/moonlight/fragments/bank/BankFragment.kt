@@ -49,7 +49,7 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
         mBinding = FragmentBankBinding.inflate(LayoutInflater.from(activity), contentView, true)
 
         // 2400 is used when the session has no marketing_2 data.
-        mBinding.freeAmount = mPlayerData.session.marketing_2?.freeLevelAmount ?: 2400
+        mBinding.freeAmount = mPlayerData.session.marketing?.freeLevelAmount ?: 2400
         mBinding.marketing = mMarketingViewModel
 
         addView(mBinding.root)
@@ -59,7 +59,7 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
 
         setupObservers()
 
-        mMarketingViewModel.getDoubledLevels_2()
+        mMarketingViewModel.getDoubledLevels()
 
         (activity as? ApplicationActivity)?.loadingObserver(mBillingManager)
 
@@ -103,7 +103,7 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
             return
         }
         if(v is BankProductLayout) {
-            if(v.isFreeLevel()) {
+            if(v.isFreeLevel) {
                 mMarketingViewModel.freeLevel()
             } else {
                 mBillingManager.purchase(activity!!, v.skuDetails!!)
@@ -112,7 +112,7 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
     }
 
     fun configureViews() {
-        mBillingManager.getSkuDetails().value?.forEach {
+        mBillingManager.skuDetails.value?.forEach {
             configureView(it)
         }
     }
@@ -137,13 +137,13 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
         }
 
         // CHECK FREE LEVEL
-        if(mPlayerData.session.marketing_2?.freeLevel == true) {
-            requireView().findViewById<BankProductLayout>(R.id.product_5).setFreeLevel(true)
+        if(mPlayerData.session.marketing?.freeLevel == true) {
+            requireView().findViewById<BankProductLayout>(R.id.product_5).isFreeLevel = true
         }
     }
 
     private fun setupObservers() {
-        mMarketingViewModel.getDoubledLevels().observe(viewLifecycleOwner, Observer { doubleLevels ->
+        mMarketingViewModel.doubledLevels.observe(viewLifecycleOwner, Observer { doubleLevels ->
             doubleLevels.forEach { l ->
                 when("refill_ml_pa_beliath_${l / 2}") {
                     inAppProducts[0] -> {
@@ -165,12 +165,12 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
             }
         })
 
-        mMarketingViewModel.getFreeLevelSuccess().observe(viewLifecycleOwner, Observer {
+        mMarketingViewModel.freeLevelSuccess.observe(viewLifecycleOwner, Observer {
             if(it == true) {
                 // The local flag is cleared so a later configureViews does not mark product_5 as
                 // free again.
-                mPlayerData.session.marketing_2?.freeLevel = false
-                requireView().findViewById<BankProductLayout>(R.id.product_5).setFreeLevel(false)
+                mPlayerData.session.marketing?.freeLevel = false
+                requireView().findViewById<BankProductLayout>(R.id.product_5).isFreeLevel = false
 
                 AnalyticsManager.trackBankReward(context!!)
 
@@ -183,14 +183,14 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
             }
         })
 
-        mBankTransactionViewModel.getTransactionSuccess().observe(viewLifecycleOwner, Observer { eh ->
+        mBankTransactionViewModel.transactionSuccess.observe(viewLifecycleOwner, Observer { eh ->
             eh.contentIfNotHandled?.let {
                 if(it.first && it.second != null) {
                     // The purchase is consumed only after the transaction view model reports
                     // success with a token. onConsumeResponse then opens the success screen.
                     mBillingManager.consumeAsync(it.second?.token!!)
 
-                    mMarketingViewModel.getDoubledLevels_2()
+                    mMarketingViewModel.getDoubledLevels()
 
                     appActivity.mRatingManager.tryToShowRating()
 
@@ -204,7 +204,7 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
             // already retrieved list.
             if(!mBillingManager.productRetrieved) {
                 mBillingManager.querySkuDetailsAsync()
-                mBillingManager.getSkuDetails().observe(viewLifecycleOwner, Observer {
+                mBillingManager.skuDetails.observe(viewLifecycleOwner, Observer {
                     configureViews()
                 })
             } else {

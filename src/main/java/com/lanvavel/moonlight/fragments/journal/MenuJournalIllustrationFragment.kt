@@ -8,7 +8,7 @@ import com.lanvavel.moonlight.fragments.PopupFragment
 import com.lanvavel.moonlight.models.entities.PictureData
 import com.lanvavel.moonlight.utils.ImageHandler
 
-class MenuJournalIllustrationFragment : PopupFragment(isCloseable = true) {
+class MenuJournalIllustrationFragment : PopupFragment(isPreloadedPopup = true) {
     /**
      * Every assignment reloads the image, and loadIllu uses view!!, so this must only be set once
      * the view has been created.

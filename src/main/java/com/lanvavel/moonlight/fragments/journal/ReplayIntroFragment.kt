@@ -27,8 +27,8 @@ class ReplayIntroFragment : PopupFragment() {
 
         // The view model is shared with the activity, so replay results that are not for the intro
         // are ignored here.
-        mReplayViewModel.replaySuccess.observe(this, Observer<ReplayResponse> {
-            if (!it.isIntro)
+        mReplayViewModel.replaySuccess.observe(this, Observer<ReplayResponse?> {
+            if (it == null || !it.isIntro)
                 return@Observer
 
             // The buttons are re-enabled only on failure. On success they stay disabled.

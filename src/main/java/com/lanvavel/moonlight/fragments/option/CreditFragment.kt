@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class CreditFragment : PopupFragment(isCloseable = true) {
+class CreditFragment : PopupFragment(isPreloadedPopup = true) {
     private var animator: ValueAnimator? = null
     private var animatorJob: Job? = null
 

@@ -10,7 +10,7 @@ import com.lanvavel.moonlight.adapters.Language
 import com.lanvavel.moonlight.adapters.LanguageSelectAdapter
 import com.lanvavel.moonlight.fragments.PopupFragment
 
-class LanguageSelectFragment : PopupFragment(isCloseable = true), LanguageSelectAdapter.ItemClickListener {
+class LanguageSelectFragment : PopupFragment(isPreloadedPopup = true), LanguageSelectAdapter.ItemClickListener {
     var adapter: LanguageSelectAdapter? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -137,7 +137,7 @@ class ForgottenPasswordFragment : PopupFragment() {
             // not read, so any emission shows the success message.
             mSessionViewModel.forgottenPasswordSuccess.observeOnce(
                 Observer<Boolean> {
-                    getAppActivity().showFragment(
+                    appActivity.showFragment(
                         MessageFragment.newInstance(
                             getString(R.string.forgotten_email_message),
                             MessageFragment.MessageType.SUCCESS

@@ -27,7 +27,7 @@ data class Player(
             val size = parcel.readInt()
             repeat(size) {
                 val key = parcel.readInt()
-                val value = Currencies.createFromParcel(parcel)
+                val value = Currencies.CREATOR.createFromParcel(parcel)
                 put(key, value)
             }
         }

@@ -20,7 +20,7 @@ abstract class ApplicationViewModel : ViewModel() {
 
     var error: MutableLiveData<Error?> = MutableLiveData()
     val loading: MutableLiveData<Boolean> = MutableLiveData()
-    protected var loadingIndex: Int = 0
+    @PublishedApi internal var loadingIndex: Int = 0
         set(value) {
             if (field <= 0) field = 0
             field = value
@@ -57,10 +57,10 @@ abstract class ApplicationViewModel : ViewModel() {
                 // longs to 0, and any other T to Response<Any>, so T must be a response type for
                 // the cast to hold.
                 when (T::class) {
-                    ResponseEmpty::class -> ResponseEmpty(error = postError(it), body = null)
-                    ResponseArray::class -> ResponseArray(error = postError(it), body = emptyList())
-                    ResponseLong::class -> ResponseLong(error = postError(it), body = 0L)
-                    else -> Response<Any>(error = postError(it), body = null)
+                    ResponseEmpty::class -> ResponseEmpty(error = postError(it), data = null)
+                    ResponseArray::class -> ResponseArray(error = postError(it), data = emptyList())
+                    ResponseLong::class -> ResponseLong(error = postError(it), data = 0L)
+                    else -> Response<Nothing>(error = postError(it), data = null)
                 } as T
             }
 

@@ -28,13 +28,13 @@ class `BankTransactionViewModel$notifyTransaction$$inlined$doCustomSubscribe$1`<
                 ResponseEmpty(null, viewModel.postError(it), null) as T
             }
             ResponseArray::class -> {
-                ResponseArray<Any>(null, viewModel.postError(it), listOf()) as T
+                ResponseArray<Nothing>(null, viewModel.postError(it), listOf()) as T
             }
             ResponseLong::class -> {
                 ResponseLong(null, viewModel.postError(it), 0L) as T
             }
             else -> {
-                com.lanvavel.moonlight.models.entities.Response<Any>(null, viewModel.postError(it), null) as T
+                com.lanvavel.moonlight.models.entities.Response<Nothing>(null, viewModel.postError(it), null) as T
             }
         }
     }

@@ -23,7 +23,7 @@ class EditAvatarErrorHandler(private val model: ApplicationViewModel) : Function
             ResponseArray::class -> {
                 ResponseArray(
                         error = model.postError(error),
-                        results = emptyList()
+                        data = emptyList()
                 )
             }
             ResponseLong::class -> {

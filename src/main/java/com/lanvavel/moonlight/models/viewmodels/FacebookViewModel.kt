@@ -26,7 +26,7 @@ import java.util.logging.Level
 
 import org.json.JSONObject
 
-internal class FacebookViewModel(private val mPlayerData: PlayerData,
+class FacebookViewModel(private val mPlayerData: PlayerData,
                                  private val mRepository: FacebookRepository) : ApplicationViewModel() {
     var facebookInfo = MutableLiveData<Facebook?>()
     var linkSuccess = MutableLiveData<Boolean>()

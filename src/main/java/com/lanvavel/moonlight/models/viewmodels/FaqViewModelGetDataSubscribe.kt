@@ -16,10 +16,10 @@ class FaqViewModelGetDataSubscribe<T, R>(private val viewModel: ApplicationViewM
 
     override fun apply(it: Throwable): T {
         return when (ResponseArray::class) {
-            ResponseEmpty::class -> ResponseEmpty<R>(error = viewModel.postError(it))
-            ResponseArray::class -> ResponseArray<R>(error = viewModel.postError(it))
+            ResponseEmpty::class -> ResponseEmpty(error = viewModel.postError(it))
+            ResponseArray::class -> ResponseArray<Nothing>(error = viewModel.postError(it))
             ResponseLong::class -> ResponseLong(error = viewModel.postError(it))
-            else -> Response<R>(error = viewModel.postError(it))
+            else -> Response<Nothing>(error = viewModel.postError(it))
         } as T
     }
 }

@@ -23,7 +23,7 @@ class ProfileSubscribeErrorHandler(private val model: ApplicationViewModel) : Fu
             ResponseArray::class -> {
                 ResponseArray(
                         error = model.postError(it),
-                        results = emptyList()
+                        data = emptyList()
                 )
             }
             ResponseLong::class -> {

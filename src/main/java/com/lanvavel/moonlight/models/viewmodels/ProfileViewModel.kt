@@ -33,7 +33,7 @@ class ProfileViewModel(private val mRepository: ProfileRepository) : Application
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn(SetFirstnameErrorHandler(this))
-                .doOnSuccess(doOnSuccessHandler(this))
+                .doOnSuccess { postSuccess(it) }
                 .doOnSuccess { response ->
                     firstnameChangeResponse.postValue(firstname)
                     val isSuccess = response.error == null
@@ -63,7 +63,7 @@ class ProfileViewModel(private val mRepository: ProfileRepository) : Application
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn(EditAvatarErrorHandler(this))
-                .doOnSuccess(doOnSuccessHandler(this))
+                .doOnSuccess { postSuccess(it) }
                 .doOnSuccess { response -> avatarChangeSuccess.postValue(ResponseInt(response.meta, response.error, avatar)) }
                 .subscribe()
     }
@@ -72,7 +72,7 @@ class ProfileViewModel(private val mRepository: ProfileRepository) : Application
         response.subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn(ProfileSubscribeErrorHandler(this))
-                .doOnSuccess(doOnSuccessHandler(this))
+                .doOnSuccess { postSuccess(it) }
                 .doOnSuccess { responseEmpty ->
                     val isSuccess = responseEmpty.error == null
                     // Each type sends its outcome to its own LiveData. A new SubscribeType needs a

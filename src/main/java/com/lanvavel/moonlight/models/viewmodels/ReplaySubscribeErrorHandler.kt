@@ -23,7 +23,7 @@ class ReplaySubscribeErrorHandler(private val model: ApplicationViewModel) : Fun
             ResponseArray::class -> {
                 ResponseArray(
                         error = model.postError(it),
-                        results = emptyList()
+                        data = emptyList()
                 )
             }
             ResponseLong::class -> {

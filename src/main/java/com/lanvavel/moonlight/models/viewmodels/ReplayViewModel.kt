@@ -10,7 +10,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 class ReplayViewModel(private val mRepository: ReplayRepository) : ApplicationViewModel() {
-    var replaySuccess: MutableLiveData<ReplayResponse?> = MutableLiveData()
+    var replaySuccess: MutableLiveData<ReplayResponse> = MutableLiveData()
 
     fun startReplay(episodeId: Int) {
         subscribe(mRepository.startReplay(episodeId), false)
@@ -29,21 +29,15 @@ class ReplayViewModel(private val mRepository: ReplayRepository) : ApplicationVi
 
     private fun restartStoryline(storyLine: String? = null) {
         // Changes the storyline held by ApiService before the restart request is made.
-        if (storyLine != null) ApiService.setStoryLine(storyLine)
+        if (storyLine != null) ApiService.storyLine = storyLine
 
         subscribe(mRepository.restartStoryline(), false)
     }
 
     private fun subscribe(response: Single<ResponseEmpty>, isIntro: Boolean) {
-        response.subscribeOn(Schedulers.single())
-                .observeOn(AndroidSchedulers.mainThread())
-                .onErrorReturn(ReplaySubscribeErrorHandler(this))
-                .doOnSubscribe(doOnSubscribeHandler(this))
-                .doOnError(doOnErrorHandler(this))
-                .doOnSuccess(doOnSuccessFalseHandler(this))
-                .doOnSuccess(doOnSuccessHandler(this))
-                .doOnSuccess { response1 -> replaySuccess.postValue(ReplayResponse(isSuccess = response1.error == null, isIntro = isIntro)) }
-                .doOnError { replaySuccess.postValue(ReplayResponse(isSuccess = false, isIntro = isIntro)) }
+        response.doCustomSubscribe()
+                .doOnSuccess { response1 -> replaySuccess.postValue(ReplayResponse(success = response1.error == null, isIntro = isIntro)) }
+                .doOnError { replaySuccess.postValue(ReplayResponse(success = false, isIntro = isIntro)) }
                 .subscribe()
     }
 

@@ -10,7 +10,7 @@ import com.lanvavel.moonlight.services.firebase.RemoteConfigService
 
 class SessionViewModel(private val mRepository: SessionRepository) : ApplicationViewModel() {
 
-    var sessionData = MutableLiveData<Session>()
+    var sessionData = MutableLiveData<Session?>()
     var forgottenPasswordSuccess = MutableLiveData<Boolean>()
     var emailValide = MutableLiveData<Boolean>()
     var registrationData = MutableLiveData<RegistrationData>()
@@ -34,7 +34,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe()
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing_2?.adRewardView)
+                updatePubRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -43,7 +43,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe(false)
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing_2?.adRewardView)
+                updatePubRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -52,7 +52,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe(false)
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing_2?.adRewardView)
+                updatePubRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -78,14 +78,14 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
                 .doCustomSubscribe()
                 .doOnSuccess {
                     sessionData.postValue(it.data)
-                    updatePubRewardTimer(it.data?.marketing_2?.adRewardView)
+                    updatePubRewardTimer(it.data?.marketing?.adRewardView)
                 }.subscribe()
         } else {
             mRepository.fastSigninCompleted(email, password)
                 .doCustomSubscribe()
                 .doOnSuccess {
                     sessionData.postValue(it.data)
-                    updatePubRewardTimer(it.data?.marketing_2?.adRewardView)
+                    updatePubRewardTimer(it.data?.marketing?.adRewardView)
                 }.subscribe()
         }
     }
@@ -95,7 +95,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe()
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing_2?.adRewardView)
+                updatePubRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -104,7 +104,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe()
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing_2?.adRewardView)
+                updatePubRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 

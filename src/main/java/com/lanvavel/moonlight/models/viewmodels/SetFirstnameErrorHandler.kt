@@ -23,7 +23,7 @@ class SetFirstnameErrorHandler(private val model: ApplicationViewModel) : Functi
             ResponseArray::class -> {
                 ResponseArray(
                         error = model.postError(error),
-                        results = emptyList()
+                        data = emptyList()
                 )
             }
             ResponseLong::class -> {

@@ -5,6 +5,8 @@ import com.lanvavel.moonlight.AppApplication
 import com.lanvavel.moonlight.Config
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.models.entities.StoryData
+import com.lanvavel.moonlight.models.entities.moments.Moment
+import com.lanvavel.moonlight.models.entities.moments.MomentEnum
 import com.lanvavel.moonlight.utils.Signature
 import com.google.gson.Gson
 import io.gsonfire.GsonFireBuilder
@@ -84,6 +86,10 @@ object ApiService {
         // Every StoryData is deserialized as StoryData itself, whatever its JSON holds.
         gsonParser = GsonFireBuilder()
             .registerTypeSelector(StoryData::class.java, TypeSelector<StoryData> { StoryData::class.java })
+            // A moment is read as the kind its "type" names ("null", "place", "scene")
+            .registerTypeSelector(Moment::class.java, TypeSelector<Moment> { json ->
+                MomentEnum.values().find { it.name.equals(json.asJsonObject["type"]?.asString, true) }?.momentClass ?: Moment::class.java
+            })
             .createGsonBuilder()
             .setLenient().create()
 

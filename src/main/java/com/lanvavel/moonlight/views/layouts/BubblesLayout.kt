@@ -24,7 +24,7 @@ import org.koin.core.KoinComponent
 class BubblesLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null,
                                               defStyleAttr: Int = 0) : ConstraintLayout(context, attrs), View.OnTouchListener, KoinComponent {
 
-    private val mPlayerData: PlayerData = getKoin().rootScope.get(PlayerData::class, null, null)
+    private val mPlayerData: PlayerData = getKoin().get(PlayerData::class, null, null)
 
     private var mBubbles: List<Bubble> = arrayListOf()
     private var mCurrentBubble : Bubble? = null
@@ -65,7 +65,7 @@ class BubblesLayout @JvmOverloads constructor(context: Context, attrs: Attribute
             onTouch(v, event)
             false
         }
-        val appManager: AppManager = getKoin().rootScope.get(AppManager::class, null, null)
+        val appManager: AppManager = getKoin().get(AppManager::class, null, null)
         // speed_text 1 (the default) passes 28, 2 passes 14, anything else passes 5.
         when (appManager.getPref("speed_text", 1)) {
             1 -> mBubbleText.setTyperSpeed(28)

@@ -20,7 +20,7 @@ import com.lanvavel.moonlight.live2d.utils.FileManager
 import com.lanvavel.moonlight.models.entities.Actor
 import com.lanvavel.moonlight.models.entities.Place
 import com.lanvavel.moonlight.utils.ImageHandler
-import com.lanvavel.moonlight.utils.getRealBackgroundSize
+import com.lanvavel.moonlight.utils.realBackgroundSize
 import com.lanvavel.moonlight.views.NpcView
 import com.google.gson.internal.LinkedHashTreeMap
 import com.squareup.picasso.Picasso
@@ -295,7 +295,7 @@ class NpcsLayout @JvmOverloads constructor(
     private fun updateModelRender(actor: Actor, model: CharacterModel?) {
         model ?: return
 
-        val size = getRealBackgroundSize()
+        val size = realBackgroundSize
 
         val extraWidth = size.first.toFloat() - measuredWidth
         val extraHeight = size.second.toFloat() - measuredHeight

@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
-import androidx.core.view.children
 import com.lanvavel.moonlight.models.entities.Move
 import com.lanvavel.moonlight.models.viewmodels.StoryViewModel
 import com.lanvavel.moonlight.views.PlaceHoverView
@@ -35,7 +34,7 @@ class PlaceTransitionsLayout @JvmOverloads constructor(
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
         // Only direct children are updated.
-        this.children.forEach { it.isEnabled = enabled }
+        (0 until childCount).forEach { getChildAt(it).isEnabled = enabled }
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

@@ -1,6 +1,6 @@
 package com.lanvavel.moonlight.models.entities.moments
 
-internal enum class MomentEnum(internal var momentClass: Class<out Moment>) {
+enum class MomentEnum(internal var momentClass: Class<out Moment>) {
     NULL(NullMoment::class.java),
     PLACE(PlaceMoment::class.java),
     SCENE(DialogSceneMoment::class.java);

@@ -1,0 +1,4 @@
+package com.lanvavel.moonlight.models.entities.moments
+
+/** The story state of a place moment. */
+typealias Place = PlaceMoment
