@@ -27,7 +27,7 @@ abstract class ApplicationViewModel : ViewModel() {
         }
 
     fun postError(throwable: Throwable): Error {
-        return ErrorManager.storeError(throwable)
+        return ErrorManager.storeError(throwable).also { error.postValue(it) }
     }
 
     fun postSuccess(response: AbstractResponse<*>) {

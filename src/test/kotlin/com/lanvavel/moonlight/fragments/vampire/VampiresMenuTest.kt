@@ -1,0 +1,68 @@
+package com.lanvavel.moonlight.fragments.vampire
+
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.lanvavel.moonlight.AppTest
+import com.lanvavel.moonlight.R
+import com.lanvavel.moonlight.activities.LauncherActivity
+import com.lanvavel.moonlight.activities.LoginActivity
+import com.lanvavel.moonlight.activities.openHome
+import com.lanvavel.moonlight.activities.tap
+import com.lanvavel.moonlight.services.api.ApiService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VampiresMenuTest : AppTest() {
+
+    /** Opens the menu from [button] and checks each public NPC, then taps them: only Beliath's app is asked for. */
+    private inline fun <reified T : Fragment> checkMenu(activity: FragmentActivity, button: Int) {
+        activity.findViewById<View>(button).performClick()
+        var menu: T? = null
+        waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isVisible }.also { menu = it } != null }
+        val list = menu!!.requireView().findViewById<RecyclerView>(R.id.vampires_list)
+        waitUntil { list.adapter!!.itemCount == 6 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        val items = (0 until list.childCount).map { list.getChildAt(it) }
+        val names = items.map { it.findViewById<TextView>(R.id.npc_name).text.toString() }
+        val na = activity.getString(R.string.vampires_not_available)
+        assertEquals(listOf("Beliath", "Vladimir", "Raphael", na, na, na), names)
+        assertEquals(R.drawable.ic_medallion_beliath, shadowOf(items[0].findViewById<ImageView>(R.id.npc_img).drawable).createdFromResId)
+        assertEquals(R.drawable.ic_medallion_ethan_locked, shadowOf(items[3].findViewById<ImageView>(R.id.npc_img).drawable).createdFromResId)
+
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedActivity != null) Unit
+        items.drop(1).forEach { tap(it) }
+        assertNull(app.nextStartedActivity)
+        tap(items[0])
+        val started = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("market://details?id=com.lanvavel.moonlight.beliath", started.dataString)
+    }
+
+    @Test
+    fun fromLoginScreen() {
+        ApiService.publicKey = "anonymous"
+        ApiService.privateKey = "anonymous"
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        val login = launch<LoginActivity>(nextStartedActivity()).get()
+        checkMenu<MenuVampiresDisconnectedFragment>(login, R.id.login_vampires)
+    }
+
+    @Test
+    fun fromHome() {
+        checkMenu<MenuVampiresFragment>(openHome(server.addPlayer("Mina", "mina@example.com", "secret123")), R.id.home_vampires)
+    }
+}
