@@ -58,19 +58,23 @@ class HomeActivityTest : AppTest() {
 
     @Test
     fun showsPlayerAndHomeDataAndReachesEachRoute() {
-        val home = openHome(server.addPlayer("Mina", "mina@example.com", "secret123"))
+        val home = openHome(server.addPlayer("Mina", "mina@example.com", "secret123").apply { actionPoints = 42; maxDailyActionPoints = 60 })
         val play = home.findViewById<Button>(R.id.home_play)
         waitUntil { play.isEnabled && home.findViewById<TextView>(R.id.home_story).text.isNotEmpty() }
         assertEquals("Mina", home.findViewById<TextView>(R.id.home_name).text.toString())
         assertTrue(home.findViewById<TextView>(R.id.home_sign).text.isNotEmpty())
 
-        for ((id, type) in listOf(R.id.home_bank to BankFragment::class.java, R.id.home_account to AccountFragment::class.java,
+        assertEquals("42 AP", home.findViewById<TextView>(R.id.normal_ap_text).text.toString())
+        for ((id, type) in listOf(R.id.master_action_point to BankFragment::class.java, R.id.home_bank to BankFragment::class.java, R.id.home_account to AccountFragment::class.java,
                 R.id.home_journal to MenuJournalFragment::class.java, R.id.home_vampires to MenuVampiresFragment::class.java,
                 R.id.home_options to OptionFragment::class.java)) {
-            home.findViewById<View>(id).performClick()
+            tap(home.findViewById(id))
             waitUntil { home.supportFragmentManager.fragments.any { type.isInstance(it) && it.isVisible } }
+            home.closeButtonAction(null)
         }
         play.performClick()
-        assertEquals(StoryActivity::class.java.name, nextStartedActivity().component!!.className)
+        val story = nextStartedActivity()
+        assertEquals(StoryActivity::class.java.name, story.component!!.className)
+        assertTrue(story.hasExtra("storyType"))
     }
 }
