@@ -11,6 +11,8 @@ import com.lanvavel.moonlight.AppTest
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.activities.LauncherActivity
 import com.lanvavel.moonlight.activities.LoginActivity
+import com.lanvavel.moonlight.activities.StoryActivity
+import com.lanvavel.moonlight.fragments.alert.StorylineEndFragment
 import com.lanvavel.moonlight.activities.openHome
 import com.lanvavel.moonlight.activities.tap
 import com.lanvavel.moonlight.services.api.ApiService
@@ -27,8 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class VampiresMenuTest : AppTest() {
 
     /** Opens the menu from [button] and checks each public NPC, then taps them: only Beliath's app is asked for. */
-    private inline fun <reified T : Fragment> checkMenu(activity: FragmentActivity, button: Int) {
-        activity.findViewById<View>(button).performClick()
+    private inline fun <reified T : Fragment> checkMenu(activity: FragmentActivity, button: View) {
+        tap(button)
         var menu: T? = null
         waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.isVisible }.also { menu = it } != null }
         val list = menu!!.requireView().findViewById<RecyclerView>(R.id.vampires_list)
@@ -58,11 +60,24 @@ class VampiresMenuTest : AppTest() {
         ApiService.privateKey = "anonymous"
         Robolectric.buildActivity(LauncherActivity::class.java).setup()
         val login = launch<LoginActivity>(nextStartedActivity()).get()
-        checkMenu<MenuVampiresDisconnectedFragment>(login, R.id.login_vampires)
+        checkMenu<MenuVampiresDisconnectedFragment>(login, login.findViewById(R.id.login_vampires))
     }
 
     @Test
     fun fromHome() {
-        checkMenu<MenuVampiresFragment>(openHome(server.addPlayer("Mina", "mina@example.com", "secret123")), R.id.home_vampires)
+        val home = openHome(server.addPlayer("Mina", "mina@example.com", "secret123"))
+        checkMenu<MenuVampiresFragment>(home, home.findViewById(R.id.home_vampires))
+    }
+
+    @Test
+    fun fromStorylineEndPrompt() {
+        val home = openHome(server.addPlayer("Mina", "mina@example.com", "secret123").apply { nextEpisode = 2; lastEpisode = 1 })
+        val play = home.findViewById<View>(R.id.home_play)
+        waitUntil { play.isEnabled }
+        play.performClick()
+        val story = launch<StoryActivity>(nextStartedActivity()).get()
+        var prompt: StorylineEndFragment? = null
+        waitUntil { story.supportFragmentManager.fragments.filterIsInstance<StorylineEndFragment>().firstOrNull { it.view != null }.also { prompt = it } != null }
+        checkMenu<MenuVampiresFragment>(story, prompt!!.requireView().findViewById(R.id.storyline_end_no))
     }
 }
