@@ -1,0 +1,106 @@
+package com.lanvavel.moonlight.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.lanvavel.moonlight.AppTest
+import com.lanvavel.moonlight.R
+import com.lanvavel.moonlight.gameserver.Player
+import com.lanvavel.moonlight.managers.Live2dManager
+import com.lanvavel.moonlight.services.api.ApiService
+import com.lanvavel.moonlight.views.NpcView
+import com.lanvavel.moonlight.views.PlaceHoverView
+import com.lanvavel.moonlight.views.layouts.PlaceNameView
+import com.lanvavel.moonlight.views.layouts.SceneTransitionsLayout
+import java.time.Duration
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StoryActivityTest : AppTest() {
+    private lateinit var player: Player
+    private lateinit var story: StoryActivity
+
+    /** Signed in through the launcher (which loads the session), then the home's play button opens the story. */
+    private fun openStory(episode: Int = 0, moment: Int? = null, points: Int = 120, animation: Boolean = false): StoryActivity {
+        RuntimeEnvironment.getApplication().getSharedPreferences("moonlight", 0).edit().putBoolean(Live2dManager.ANIMATION_KEY, animation).commit()
+        player = server.addPlayer("Mina").apply {
+            lastConnection = LocalDate.now(); actionPoints = points; maxDailyActionPoints = 120; dialogPrice = 30
+            this.episode = episode; this.moment = moment; nextEpisode = episode
+        }
+        ApiService.publicKey = "anonymous"; ApiService.privateKey = "anonymous"
+        Robolectric.buildActivity(LauncherActivity::class.java, Intent().putExtra("public_key", player.publicKey)
+            .putExtra("private_key", player.privateKey)).setup()
+        val home = launch<HomeActivity>(nextStartedActivity()).get()
+        val play = home.findViewById<View>(R.id.home_play)
+        waitUntil { play.isEnabled }
+        play.performClick()
+        story = launch<StoryActivity>(nextStartedActivity()).get()
+        return story
+    }
+
+    private fun <T : View> v(id: Int) = story.findViewById<T>(id)
+
+    private fun answers() = v<SceneTransitionsLayout>(R.id.story_responses).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+
+    private fun answerText(view: View) = view.findViewById<TextView>(com.lanvavel.moonlight.beliath.R.id.dialog_response_index).text.toString() +
+        view.findViewById<TextView>(R.id.dialog_response_response).text
+
+    /** A finger down and up at (x, y) of the view, as on the screen. */
+    private fun tap(view: View, x: Float = 1f, y: Float = 1f) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
+    }
+
+    /** Taps an answer once the screen has laid it out. */
+    private fun choose(index: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        answers()[index].let { tap(v(R.id.story_responses), it.width / 2f, it.top + it.height / 2f) }
+    }
+
+    /** The bubble's text, typed to its end by a tap on it. */
+    private fun bubbleText() = v<TextView>(R.id.storyl_bubble_text).also { tap(it) }.text.toString()
+
+    @Test
+    fun aPlaceShowsItsNameAndMovesAndAMoveShowsTheNextMoment() {
+        openStory()
+        waitUntil { v<PlaceNameView>(R.id.story_place_name).text.toString() == "Manor hall" }
+        assertTrue(server.requests.containsAll(listOf("GET /v2/story", "POST /v2/story/episode/start")))
+        val moves = v<ViewGroup>(R.id.story_moves).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.filterIsInstance<PlaceHoverView>()
+        assertEquals(2, moves.size)
+
+        (moves[1].getChildAt(1) as PlaceHoverView.MoveImageView).performClick()
+        waitUntil { answers().size == 1 && bubbleText() == "Good evening, Mina. We were waiting for you." }
+        assertTrue(server.requests.contains("POST /v2/story/move"))
+        assertEquals(0, v<ViewGroup>(R.id.story_moves).childCount)
+    }
+
+    @Test
+    fun aSceneShowsNpcsBubblesAndLetteredAnswersAndATalkShowsTheNextMoment() {
+        openStory(moment = 1)
+        waitUntil { answers().size == 1 && bubbleText() == "Good evening, Mina. We were waiting for you." }
+        assertEquals("Next", answerText(answers()[0]).trim())
+        val npcs = (v<ViewGroup>(R.id.story_npcs)).let { l -> generateSequence(listOf<View>(l)) { vs -> vs.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: listOf() }.takeIf { it.isNotEmpty() } }.flatten() }.filterIsInstance<NpcView>().toList()
+        assertEquals(listOf(1, 4), npcs.map { it.id }.sorted())
+
+        choose(0)
+        waitUntil { answers().size == 3 && bubbleText() == "Do come in, Mina. The night is young." }
+        assertEquals(listOf("A. Thank you, I will.", "B. Who are you?", "C. I should not stay, Mina has to go."), answers().map(::answerText))
+
+        choose(1)
+        waitUntil { answers().size == 1 && bubbleText() == "Follow me. And stay close." }
+        assertTrue(server.requests.contains("POST /v2/story/talk"))
+        assertEquals(90, player.actionPoints)
+    }
+}
