@@ -10,7 +10,13 @@ import android.widget.TextView
 import com.lanvavel.moonlight.AppTest
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.gameserver.Player
+import com.lanvavel.moonlight.fragments.alert.RatingAlertFragment
+import com.lanvavel.moonlight.fragments.alert.StorylineEndFragment
+import com.lanvavel.moonlight.fragments.alert.WalletEmptyAlertFragment
+import com.lanvavel.moonlight.fragments.bank.BankFragment
+import com.lanvavel.moonlight.fragments.vampire.MenuVampiresFragment
 import com.lanvavel.moonlight.managers.Live2dManager
+import com.lanvavel.moonlight.managers.RatingManager
 import com.lanvavel.moonlight.services.api.ApiService
 import com.lanvavel.moonlight.views.NpcView
 import com.lanvavel.moonlight.views.PlaceHoverView
@@ -40,13 +46,15 @@ class StoryActivityTest : AppTest() {
             this.episode = episode; this.moment = moment; nextEpisode = episode
         }
         ApiService.publicKey = "anonymous"; ApiService.privateKey = "anonymous"
-        Robolectric.buildActivity(LauncherActivity::class.java, Intent().putExtra("public_key", player.publicKey)
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, Intent().putExtra("public_key", player.publicKey)
             .putExtra("private_key", player.privateKey)).setup()
-        val home = launch<HomeActivity>(nextStartedActivity()).get()
-        val play = home.findViewById<View>(R.id.home_play)
+        val home = launch<HomeActivity>(nextStartedActivity())
+        launcher.pause().stop().destroy()
+        val play = home.get().findViewById<View>(R.id.home_play)
         waitUntil { play.isEnabled }
         play.performClick()
         story = launch<StoryActivity>(nextStartedActivity()).get()
+        home.pause().stop().destroy()
         return story
     }
 
@@ -102,5 +110,53 @@ class StoryActivityTest : AppTest() {
         waitUntil { answers().size == 1 && bubbleText() == "Follow me. And stay close." }
         assertTrue(server.requests.contains("POST /v2/story/talk"))
         assertEquals(90, player.actionPoints)
+    }
+
+    private inline fun <reified T> shown() = story.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
+
+    private fun click(fragment: androidx.fragment.app.Fragment, id: Int) = fragment.requireView().findViewById<View>(id).performClick()
+
+    @Test
+    fun anEpisodeEndAsksForARatingOnceAndStartsTheNextEpisode() {
+        openStory(moment = 3)
+        waitUntil { answers().size == 1 && bubbleText().startsWith("Sleep well") }
+        assertEquals("Close", answerText(answers()[0]).trim())
+
+        choose(0)
+        waitUntil { shown<RatingAlertFragment>()?.view != null && v<PlaceNameView>(R.id.story_place_name).text.toString() == "Garden" }
+        assertTrue(server.requests.containsAll(listOf("POST /v2/story/end", "POST /v2/story/episode/start")))
+        click(shown<RatingAlertFragment>()!!, R.id.rating_never)
+        assertEquals(RatingManager.NOT_REMIND, story.getSharedPreferences("moonlight", 0).getInt(RatingManager.APPLICATION_RATING_STATE, 0))
+    }
+
+    @Test
+    fun theStorylineEndOpensTheVampiresOrRestartsTheStoryline() {
+        openStory(episode = 1, moment = 1)
+        story.mRatingManager.updateState(RatingManager.RATED)
+        waitUntil { answers().size == 1 && bubbleText().startsWith("The roses") }
+
+        choose(0)
+        waitUntil { shown<StorylineEndFragment>()?.view != null }
+        assertEquals(null, shown<RatingAlertFragment>())
+        click(shown<StorylineEndFragment>()!!, R.id.storyline_end_no)
+        waitUntil { shown<MenuVampiresFragment>() != null }
+
+        click(shown<StorylineEndFragment>()!!, R.id.storyline_end_yes)
+        waitUntil { v<PlaceNameView>(R.id.story_place_name).text.toString() == "Manor hall" }
+        assertTrue(server.requests.contains("POST /v2/replay/storyline"))
+    }
+
+    @Test
+    fun aTalkWithAnEmptyWalletOpensTheAlertWhoseButtonOpensTheBank() {
+        openStory(moment = 1, points = 0)
+        waitUntil { answers().size == 1 && bubbleText().startsWith("Good evening") }
+        choose(0)
+        waitUntil { answers().size == 3 }
+        choose(0)
+        waitUntil { shown<WalletEmptyAlertFragment>()?.view != null }
+
+        click(shown<WalletEmptyAlertFragment>()!!, R.id.wallet_empty_bank)
+        waitUntil { shown<BankFragment>() != null }
+        assertEquals(3, answers().size)
     }
 }
