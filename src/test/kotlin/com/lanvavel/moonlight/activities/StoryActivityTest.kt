@@ -26,17 +26,26 @@ import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class StoryActivityTest : AppTest() {
     private lateinit var player: Player
     private lateinit var story: StoryActivity
+    private lateinit var screen: ActivityController<StoryActivity>
+
+    /** Closes the screen, so its error observers (ErrorManager is static) do not outlive the test. */
+    @After
+    fun closeStory() {
+        screen.pause().stop().destroy()
+    }
 
     /** Signed in through the launcher (which loads the session), then the home's play button opens the story. */
     private fun openStory(episode: Int = 0, moment: Int? = null, points: Int = 120, animation: Boolean = false): StoryActivity {
@@ -53,7 +62,8 @@ class StoryActivityTest : AppTest() {
         val play = home.get().findViewById<View>(R.id.home_play)
         waitUntil { play.isEnabled }
         play.performClick()
-        story = launch<StoryActivity>(nextStartedActivity()).get()
+        screen = launch(nextStartedActivity())
+        story = screen.get()
         home.pause().stop().destroy()
         return story
     }
