@@ -1,9 +1,16 @@
 package com.lanvavel.moonlight
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import com.lanvavel.moonlight.gameserver.GameServer
+import com.lanvavel.moonlight.managers.ErrorManager
+import com.lanvavel.moonlight.services.api.ApiService
 import org.junit.After
 import org.junit.Before
 import org.koin.core.context.stopKoin
@@ -15,16 +22,39 @@ import org.robolectric.android.controller.ActivityController
 /**
  * Base of the app's Robolectric tests: the game-server stand-in on loopback, reset before each
  * test, and helpers that let the app's network work finish while the main looper runs.
+ * The app's singletons (ApiService, ErrorManager...) outlive a test, so each test starts signed
+ * out, with no error left pending, and ends with its activities destroyed, which drops their
+ * observers.
  */
 abstract class AppTest {
     val server: GameServer = GameServer.shared
+    private val activities = mutableListOf<Activity>()
 
     @Before
-    fun resetServer() = server.reset()
+    fun resetApp() {
+        server.reset()
+        ApiService.publicKey = "anonymous"
+        ApiService.privateKey = "anonymous"
+        ErrorManager.allErrors.value?.contentIfNotHandled
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { activities += activity }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
 
     @After
     fun stopApp() {
         stopKoin()
+        activities.filterIsInstance<FragmentActivity>().forEach { activity ->
+            (activity.supportFragmentManager.fragments.map { it.lifecycle } + activity.lifecycle)
+                .filter { it.currentState.isAtLeast(Lifecycle.State.CREATED) }
+                .forEach { (it as LifecycleRegistry).currentState = Lifecycle.State.DESTROYED }
+        }
     }
 
     /** Runs the main looper until [condition] holds; fails after [timeoutMs]. */
