@@ -14,6 +14,8 @@ class LauncherActivityTest : AppTest() {
 
     @Test
     fun withoutKeysStartsLoginWithTheIntroNpcs() {
+        com.lanvavel.moonlight.services.api.ApiService.publicKey = "anonymous"
+        com.lanvavel.moonlight.services.api.ApiService.privateKey = "anonymous"
         Robolectric.buildActivity(LauncherActivity::class.java).setup()
 
         val next = nextStartedActivity()
@@ -21,5 +23,19 @@ class LauncherActivityTest : AppTest() {
         val npcs = next.getParcelableArrayListExtra<Npc>("introNpcs")!!
         assertTrue(npcs.isNotEmpty())
         assertTrue(server.requests.contains("GET /v2/npcs/intro"))
+    }
+
+    @Test
+    fun withStoredKeysStartsHomeWithTheSession() {
+        val player = server.addPlayer("Mina")
+        com.lanvavel.moonlight.services.api.ApiService.publicKey = "anonymous"
+        com.lanvavel.moonlight.services.api.ApiService.privateKey = "anonymous"
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("moonlight", 0).edit()
+            .putString(com.lanvavel.moonlight.Config.publicKey, player.publicKey).putString(com.lanvavel.moonlight.Config.privateKey, player.privateKey).commit()
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+
+        val next = nextStartedActivity()
+        assertEquals(HomeActivity::class.java.name, next.component!!.className)
+        assertEquals("Mina", next.getParcelableExtra<com.lanvavel.moonlight.models.entities.Session>("session")!!.user.firstname)
     }
 }

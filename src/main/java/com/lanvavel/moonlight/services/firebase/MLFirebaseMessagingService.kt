@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.appsflyer.AppsFlyerLib
 import com.lanvavel.moonlight.R
-import com.lanvavel.moonlight.activities.ApplicationActivity
+import com.lanvavel.moonlight.activities.LauncherActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -49,8 +49,8 @@ class MLFirebaseMessagingService : FirebaseMessagingService() {
         // On API 26+ the channel must exist before notify. Re-creating an existing channel id on
         // every message does not change its importance.
         createNotificationChannel()
-        val intent = Intent(this, ApplicationActivity::class.java)
-        // If ApplicationActivity is already in the task, the activities above it are closed.
+        val intent = Intent(this, LauncherActivity::class.java)
+        // If LauncherActivity is already in the task, the activities above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent = PendingIntent.getActivity(this, R.string.messaging_service_request_code, intent,
             PendingIntent.FLAG_ONE_SHOT)
