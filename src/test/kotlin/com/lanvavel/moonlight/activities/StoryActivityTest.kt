@@ -2,10 +2,25 @@ package com.lanvavel.moonlight.activities
 
 import android.content.Intent
 import android.os.Looper
+import android.net.Uri
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.lanvavel.moonlight.models.entities.AdRewardView
+import com.google.android.gms.ads.InterstitialAd
+import com.lanvavel.moonlight.fragments.alert.Live2dLoaderFragment
+import com.lanvavel.moonlight.live2d.CharactersManager
+import com.lanvavel.moonlight.managers.AppManager
+import com.lanvavel.moonlight.views.layouts.NpcsLayout
+import java.io.File
+import org.koin.android.ext.android.get
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import com.lanvavel.moonlight.AppTest
 import com.lanvavel.moonlight.R
@@ -18,6 +33,9 @@ import com.lanvavel.moonlight.fragments.vampire.MenuVampiresFragment
 import com.lanvavel.moonlight.managers.Live2dManager
 import com.lanvavel.moonlight.managers.RatingManager
 import com.lanvavel.moonlight.services.api.ApiService
+import com.lanvavel.moonlight.services.firebase.RemoteConfigService
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.lanvavel.moonlight.views.NpcView
 import com.lanvavel.moonlight.views.PlaceHoverView
 import com.lanvavel.moonlight.views.layouts.PlaceNameView
@@ -70,6 +88,9 @@ class StoryActivityTest : AppTest() {
 
     private fun <T : View> v(id: Int) = story.findViewById<T>(id)
 
+    /** The view and all views under it. */
+    private fun View.flatten(): Sequence<View> = generateSequence(listOf(this)) { vs -> vs.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: listOf() }.takeIf { it.isNotEmpty() } }.flatten()
+
     private fun answers() = v<SceneTransitionsLayout>(R.id.story_responses).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
 
     private fun answerText(view: View) = view.findViewById<TextView>(com.lanvavel.moonlight.beliath.R.id.dialog_response_index).text.toString() +
@@ -109,7 +130,7 @@ class StoryActivityTest : AppTest() {
         openStory(moment = 1)
         waitUntil { answers().size == 1 && bubbleText() == "Good evening, Mina. We were waiting for you." }
         assertEquals("Next", answerText(answers()[0]).trim())
-        val npcs = (v<ViewGroup>(R.id.story_npcs)).let { l -> generateSequence(listOf<View>(l)) { vs -> vs.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: listOf() }.takeIf { it.isNotEmpty() } }.flatten() }.filterIsInstance<NpcView>().toList()
+        val npcs = v<ViewGroup>(R.id.story_npcs).flatten().filterIsInstance<NpcView>().toList()
         assertEquals(listOf(1, 4), npcs.map { it.id }.sorted())
 
         choose(0)
@@ -168,5 +189,93 @@ class StoryActivityTest : AppTest() {
         click(shown<WalletEmptyAlertFragment>()!!, R.id.wallet_empty_bank)
         waitUntil { shown<BankFragment>() != null }
         assertEquals(3, answers().size)
+    }
+
+    @Test
+    fun theWalletEmptyAdButtonCreditsTheRemoteConfigReward() {
+        val config = FirebaseRemoteConfig.getInstance()
+        val defaults = RemoteConfigService.run { config.all }
+        config.setDefaultsAsync(defaults + mapOf("pub_reward_enabled" to true, "pub_reward_pas" to 45))
+        RemoteConfigService.isAdRewardEnabled.value = null
+        try {
+            openStory(moment = 1, points = 0)
+            // What a sign-in hands over (the launcher's stored session starts no countdown): no ad seen yet.
+            RemoteConfigService.updateCountdown(AdRewardView(86_400))
+            waitUntil { answers().size == 1 && bubbleText().startsWith("Good evening") }
+            choose(0)
+            waitUntil { answers().size == 3 }
+            choose(0)
+            waitUntil { shown<WalletEmptyAlertFragment>()?.view != null }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            val ad = shown<WalletEmptyAlertFragment>()!!.requireView().findViewById<Button>(R.id.wallet_empty_ad)
+            assertEquals(listOf(View.VISIBLE, true), listOf(ad.visibility, ad.isEnabled))
+            assertEquals(story.getString(R.string.watch_video), ad.text.toString())
+
+            RewardedAd.fillNext(10)
+            ad.performClick()
+            waitUntil { player.actionPoints == 45 }
+            assertTrue(server.requests.contains("POST /v2/marketing/ad-reward"))
+        } finally {
+            config.setDefaultsAsync(defaults)
+        }
+    }
+
+    @Test
+    fun musicAndSoundAreDownloadedWhenMissingAndPlayFollowingThePrefs() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val app = RuntimeEnvironment.getApplication()
+        val (music, sound) = listOf("music/1-m01a.mp3", "sfx/2-s02b.mp3").map { DataSource.toDataSource(app, Uri.fromFile(File(app.filesDir, it))) }
+        listOf(music, sound).forEach { ShadowMediaPlayer.addMediaInfo(it, ShadowMediaPlayer.MediaInfo(600_000, 0)) }
+        fun playing() = players.filter { it.isReallyPlaying }.map { it.dataSource }
+
+        openStory()
+        waitUntil { playing() == listOf(music) }
+        assertTrue(File(app.filesDir, "music/1-m01a.mp3").length() > 0)
+        v<View>(R.id.story_moves).flatten().filterIsInstance<PlaceHoverView.MoveImageView>().last().performClick()
+        waitUntil { playing().toSet() == setOf(music, sound) }
+
+        val prefs = story.get<AppManager>()
+        prefs.setPref("volume", 3)
+        waitUntil { players.any { it.dataSource == sound && it.leftVolume == 0.3f } }
+        prefs.setPref("sound", false)
+        waitUntil { playing().isEmpty() }
+    }
+
+    @Test
+    fun withAnimationTheNpcModelsAreDownloadedWithProgressAndDrawnByLive2d() {
+        fun model(name: String) = File(story.filesDir, "live2d/$name/$name.model3.json")
+        openStory(moment = 2, animation = true)
+        waitUntil { model("1-b31a").exists() && shown<Live2dLoaderFragment>() == null && answers().size == 1 }
+        val bars = mutableListOf<Int>()
+        story.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentStopped(fm: FragmentManager, f: Fragment) {
+                if (f is Live2dLoaderFragment) bars += listOf(R.id.live2d_download_progress, R.id.live2d_unzip_progress).map { f.requireView().findViewById<ProgressBar>(it).progress }
+            }
+        }, false)
+        choose(0)
+        waitUntil { bars.isNotEmpty() }
+        assertEquals(listOf(100, 100), bars)
+        assertTrue(model("4-v1ad").exists())
+        val npcs = v<NpcsLayout>(R.id.story_npcs)
+        val live2d = NpcsLayout::class.java.getDeclaredField("charactersManager").apply { isAccessible = true }.get(npcs) as CharactersManager
+        assertEquals(listOf("vladimir" to "smile"), live2d.models.map { it.name to it.expression }.sortedBy { it.first })
+        assertEquals(0, npcs.flatten().filterIsInstance<NpcView>().count())
+    }
+
+    @Test
+    fun popupsShowAPreloadedInterstitialAndGoOnWithoutOne() {
+        InterstitialAd.shown = 0
+        openStory(episode = 1, moment = 1)
+        story.mRatingManager.updateState(RatingManager.RATED)
+        waitUntil { answers().size == 1 && bubbleText().startsWith("The roses") }
+        InterstitialAd.fillNext()
+
+        choose(0)
+        waitUntil { shown<StorylineEndFragment>()?.view != null }
+        assertEquals(0, InterstitialAd.shown)
+        click(shown<StorylineEndFragment>()!!, R.id.storyline_end_no)
+        waitUntil { shown<MenuVampiresFragment>()?.view != null }
+        assertEquals(1, InterstitialAd.shown)
     }
 }
