@@ -13,34 +13,49 @@ import com.lanvavel.moonlight.gameserver.Player
 import com.lanvavel.moonlight.services.api.ApiService
 import com.lanvavel.moonlight.views.layouts.BankProductLayout
 import java.time.LocalDate
+import com.lanvavel.moonlight.fragments.alert.FinalizeRegistrationAlertFragment
+import com.lanvavel.moonlight.fragments.alert.RatingAlertFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BankFragmentTest : AppTest() {
     private lateinit var player: Player
     private lateinit var home: HomeActivity
+    private lateinit var screen: ActivityController<HomeActivity>
 
     /** Signed in through the launcher, then the home's bank button. */
-    private fun openBank(): BankFragment {
-        player = server.addPlayer("Mina", "mina@example.com", "password1").apply {
-            lastConnection = LocalDate.now(); actionPoints = 10; maxDailyActionPoints = 120; freeLevel = false
+    private fun openBank(freeLevel: Boolean = false, password: String? = "password1"): BankFragment {
+        player = server.addPlayer("Mina", "mina@example.com", password).also {
+            it.lastConnection = LocalDate.now(); it.actionPoints = 10; it.maxDailyActionPoints = 120; it.freeLevel = freeLevel
         }
         ApiService.publicKey = "anonymous"; ApiService.privateKey = "anonymous"
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java, Intent().putExtra("public_key", player.publicKey)
             .putExtra("private_key", player.privateKey)).setup()
-        home = launch<HomeActivity>(nextStartedActivity()).get()
+        screen = launch(nextStartedActivity())
+        home = screen.get()
         launcher.pause().stop().destroy()
         home.findViewById<View>(R.id.home_bank).performClick()
         var bank: BankFragment? = null
         waitUntil { home.supportFragmentManager.fragments.filterIsInstance<BankFragment>().firstOrNull()?.also { bank = it }?.view != null }
         return bank!!
     }
+
+    /** Closes the home screen, so its error observers (ErrorManager is static) do not outlive the test. */
+    @After
+    fun closeHome() {
+        screen.pause().stop().destroy()
+    }
+
+    private inline fun <reified T> shown() = home.supportFragmentManager.fragments.any { it is T }
 
     private fun BankFragment.product(id: Int) = requireView().findViewById<BankProductLayout>(id)
 
@@ -66,8 +81,45 @@ class BankFragmentTest : AppTest() {
 
         BillingClient.approveNextPurchase()
         bank.product(R.id.product_1).performClick()
-        waitUntil { home.supportFragmentManager.fragments.any { it is BankTransactionSuccessFragment } }
+        waitUntil { shown<BankTransactionSuccessFragment>() }
         assertTrue(server.requests.contains("POST /bma/v1/transactions"))
         assertEquals(70, player.actionPoints)
+        waitUntil { shown<RatingAlertFragment>() }
+    }
+
+    @Test
+    fun aSecondTapWhileAPurchaseRunsIsIgnored() {
+        val bank = openBank()
+        waitUntil { bank.product(R.id.product_2).text(R.id.product_price).isNotEmpty() }
+        bank.product(R.id.product_1).performClick()
+        BillingClient.approveNextPurchase()
+        bank.product(R.id.product_2).performClick()
+        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertFalse(server.requests.contains("POST /bma/v1/transactions") || shown<BankTransactionSuccessFragment>())
+
+        bank.product(R.id.product_2).performClick()
+        waitUntil { shown<BankTransactionSuccessFragment>() }
+        assertEquals(1, server.requests.count { it == "POST /bma/v1/transactions" })
+    }
+
+    @Test
+    fun theFreeLevelIsTakenOnceAndShowsTheSuccess() {
+        val bank = openBank(freeLevel = true)
+        val free = bank.product(R.id.product_5)
+        waitUntil { free.text(R.id.product_price) == "Free" }
+        assertEquals("240 AP", free.text(R.id.product_credit))
+        free.performClick()
+        waitUntil { shown<BankTransactionSuccessFragment>() }
+        assertEquals(250, player.actionPoints)
+        assertEquals("0.05 €", free.text(R.id.product_price))
+    }
+
+    @Test
+    fun anUnregisteredPlayerIsAskedToRegisterAfterTheFreeLevel() {
+        val bank = openBank(freeLevel = true, password = null)
+        waitUntil { bank.product(R.id.product_5).text(R.id.product_price) == "Free" }
+        bank.product(R.id.product_5).performClick()
+        waitUntil { shown<FinalizeRegistrationAlertFragment>() }
+        assertFalse(shown<BankTransactionSuccessFragment>())
     }
 }
