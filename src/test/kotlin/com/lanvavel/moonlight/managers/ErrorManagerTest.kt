@@ -70,13 +70,16 @@ class ErrorManagerTest : AppTest() {
         val timeout = ErrorManager.storeError(SocketTimeoutException("timeout"))
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_timeout), timeout.message)
 
-        val owner = Robolectric.buildActivity(LauncherActivity::class.java).create().also { launcher = it }.get()
+        val owner = Robolectric.buildActivity(LauncherActivity::class.java).setup().also { launcher = it }.get()
         val before = ErrorManager.allErrors.value
-        ErrorManager.subscribeToErrorType(owner, com.lanvavel.moonlight.models.entities.ErrorSpecificCode.FACEBOOK_NO_ACCOUNT, {}, true)
+        ErrorManager.subscribeToErrorType(owner, com.lanvavel.moonlight.models.entities.ErrorSpecificCode.NOT_FOUND, {}, true)
         ErrorManager.storeError(retrofit2.HttpException(retrofit2.Response.error<Any>(404,
-            okhttp3.ResponseBody.create(okhttp3.MediaType.parse("application/json"), """{"error":{"code":"404.2","message":"No account"}}"""))))
+            okhttp3.ResponseBody.create(okhttp3.MediaType.parse("application/json"), """{"error":{"code":"404.1","message":"Not found"}}"""))))
         waitUntil { true }
         assertSame(before, ErrorManager.allErrors.value)
         before?.contentIfNotHandled // handled here, so no later screen shows it
+        // The override lasts as long as the process; later tests need the code back on the stream.
+        (ErrorManager::class.java.getDeclaredField("overridedErrors").apply { isAccessible = true }.get(null) as MutableSet<*>)
+            .remove(com.lanvavel.moonlight.models.entities.ErrorSpecificCode.NOT_FOUND)
     }
 }
