@@ -64,7 +64,7 @@ class HomeActivityTest : AppTest() {
         assertEquals("Mina", home.findViewById<TextView>(R.id.home_name).text.toString())
         assertTrue(home.findViewById<TextView>(R.id.home_sign).text.isNotEmpty())
 
-        assertEquals("42 AP", home.findViewById<TextView>(R.id.normal_ap_text).text.toString())
+        waitUntil { home.findViewById<TextView>(R.id.normal_ap_text).text.toString() == "42 AP" }
         for ((id, type) in listOf(R.id.master_action_point to BankFragment::class.java, R.id.home_bank to BankFragment::class.java, R.id.home_account to AccountFragment::class.java,
                 R.id.home_journal to MenuJournalFragment::class.java, R.id.home_vampires to MenuVampiresFragment::class.java,
                 R.id.home_options to OptionFragment::class.java)) {

@@ -2,7 +2,10 @@ package com.lanvavel.moonlight.fragments.option
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.widget.ScrollView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.android.controller.ActivityController
 
 /** The options menu, opened from the master layout's menu button on the login screen. */
@@ -55,6 +60,27 @@ class OptionsTest : AppTest() {
     }
 
     @Test
+    fun creditsScrollByThemselvesStopOnTouchAndResumeThreeSecondsAfterRelease() {
+        val activity = openOption(R.id.option_credits)
+        val scroll = await<CreditFragment>(activity).requireView().findViewById<ScrollView>(R.id.credit_scroll)
+        val idle = { millis: Long -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)) }
+        idle(2500)
+        assertTrue(scroll.scrollY > 0)
+
+        // The player takes hold of the credits and drags them back to the top.
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        scroll.scrollTo(0, 0)
+        val stopped = scroll.scrollY
+        idle(1000)
+        assertEquals(stopped, scroll.scrollY)
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        idle(2500)
+        assertEquals(stopped, scroll.scrollY)
+        idle(1500)
+        assertTrue(scroll.scrollY > stopped)
+    }
+
+    @Test
     fun languageIsStoredAndTheAppRestarts() {
         val activity = openOption(R.id.option_language)
         val list = await<LanguageSelectFragment>(activity).requireView().findViewById<RecyclerView>(R.id.settings_language_choices)
@@ -67,8 +93,14 @@ class OptionsTest : AppTest() {
     }
 
     @Test
-    fun settingsStoreMusicAndAnimation() {
+    fun settingsStoreVolumeOnReleaseMusicAndAnimation() {
         val view = await<SettingFragment>(openOption(R.id.option_settings)).requireView()
+        val volume = view.findViewById<View>(R.id.setting_volume)
+        val x = volume.width * 0.35f
+        volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5f, 0))
+        assertEquals(5, prefs.getInt("volume", 5))
+        volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5f, 0))
+        assertEquals(3, prefs.getInt("volume", 5))
         view.findViewById<Switch>(R.id.setting_music).performClick()
         assertEquals(false, prefs.getBoolean("sound", true))
         view.findViewById<Switch>(R.id.setting_animation).performClick()
