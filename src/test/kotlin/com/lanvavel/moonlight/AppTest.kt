@@ -7,9 +7,13 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.Observer
 import com.lanvavel.moonlight.gameserver.GameServer
 import com.lanvavel.moonlight.managers.ErrorManager
+import com.lanvavel.moonlight.managers.NotificationManager
+import com.lanvavel.moonlight.models.entities.NotificationType
 import com.lanvavel.moonlight.services.api.ApiService
 import org.junit.After
 import org.junit.Before
@@ -23,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
  * Base of the app's Robolectric tests: the game-server stand-in on loopback, reset before each
  * test, and helpers that let the app's network work finish while the main looper runs.
  * The app's singletons (ApiService, ErrorManager...) outlive a test, so each test starts signed
- * out, with no error left pending, and ends with its activities destroyed, which drops their
+ * out, with no error or notification left pending, and ends with its activities destroyed, which drops their
  * observers.
  */
 abstract class AppTest {
@@ -36,6 +40,13 @@ abstract class AppTest {
         ApiService.publicKey = "anonymous"
         ApiService.privateKey = "anonymous"
         ErrorManager.allErrors.value?.contentIfNotHandled
+        val drain = object : LifecycleOwner {
+            val registry = LifecycleRegistry(this)
+            override fun getLifecycle() = registry
+        }
+        drain.registry.currentState = Lifecycle.State.RESUMED
+        NotificationType.values().forEach { NotificationManager.subscribeToNotificationType(drain, it, Observer {}) }
+        drain.registry.currentState = Lifecycle.State.DESTROYED
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { activities += activity }
             override fun onActivityStarted(activity: Activity) {}
