@@ -60,6 +60,9 @@ abstract class AppTest {
 
     @After
     fun stopApp() {
+        // Downloads the screens started (Live2D archives, sounds) report back within this test.
+        val settled = System.currentTimeMillis() + if (activities.isEmpty()) 0 else SETTLE_MILLIS
+        waitUntil { System.currentTimeMillis() >= settled }
         stopKoin()
         activities.filterIsInstance<FragmentActivity>().forEach { activity ->
             (activity.supportFragmentManager.fragments.map { it.lifecycle } + activity.lifecycle)
@@ -89,4 +92,8 @@ abstract class AppTest {
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent): ActivityController<T> =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+
+    private companion object {
+        const val SETTLE_MILLIS = 1000L
+    }
 }
