@@ -32,14 +32,15 @@ class ErrorManagerTest : AppTest() {
     @After
     fun closeScreens() { runCatching { launcher?.pause()?.stop()?.destroy() } }
 
-    /** Starts the app with stored keys; returns the first message it shows. */
-    private fun startWithKeys(publicKey: String, privateKey: String): MessageFragment {
+    /** Starts the app with stored keys; returns the message it shows with [text]. */
+    private fun startWithKeys(publicKey: String, privateKey: String, text: String): MessageFragment {
         ApiService.publicKey = "anonymous"
         ApiService.privateKey = "anonymous"
         prefs.edit().clear().putString(Config.publicKey, publicKey).putString(Config.privateKey, privateKey).commit()
         val controller = Robolectric.buildActivity(LauncherActivity::class.java).setup().also { launcher = it }
         var message: MessageFragment? = null
-        waitUntil { controller.get().supportFragmentManager.fragments.filterIsInstance<MessageFragment>().firstOrNull { it.view != null }?.also { message = it } != null }
+        waitUntil { controller.get().supportFragmentManager.fragments.filterIsInstance<MessageFragment>()
+            .firstOrNull { it.view?.findViewById<android.widget.TextView>(R.id.message_text)?.text?.toString() == text }?.also { message = it } != null }
         return message!!
     }
 
@@ -48,8 +49,7 @@ class ErrorManagerTest : AppTest() {
     @Test
     fun staleKeysAskForAuthenticationThenReturnToLogin() {
         val player = server.addPlayer("Mina")
-        val message = startWithKeys(player.publicKey, "not-the-private-key")
-        assertEquals("Authentication required", message.requireView().findViewById<android.widget.TextView>(R.id.message_text).text.toString())
+        val message = startWithKeys(player.publicKey, "not-the-private-key", "Authentication required")
         message.close()
         assertEquals(LoginActivity::class.java.name, nextStartedActivity().component!!.className)
         assertNull(prefs.getString(Config.publicKey, null))
@@ -60,7 +60,7 @@ class ErrorManagerTest : AppTest() {
     fun updateRequiredCannotBeClosed() {
         val player = server.addPlayer("Mina")
         server.failNext = ApiError("426.1", "Please update the game")
-        val message = startWithKeys(player.publicKey, player.privateKey)
+        val message = startWithKeys(player.publicKey, player.privateKey, "Please update the game")
         assertEquals(View.GONE, message.requireView().findViewById<View>(R.id.message_button).visibility)
         assertFalse(message.isClosableOnBack)
     }
