@@ -5,6 +5,7 @@ import android.view.View
 import com.lanvavel.moonlight.AppTest
 import com.lanvavel.moonlight.Config
 import com.lanvavel.moonlight.R
+import com.lanvavel.moonlight.activities.HomeActivity
 import com.lanvavel.moonlight.activities.LauncherActivity
 import com.lanvavel.moonlight.activities.LoginActivity
 import com.lanvavel.moonlight.fragments.alert.MessageFragment
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,6 +65,15 @@ class ErrorManagerTest : AppTest() {
         val message = startWithKeys(player.publicKey, player.privateKey, "Please update the game")
         assertEquals(View.GONE, message.requireView().findViewById<View>(R.id.message_button).visibility)
         assertFalse(message.isClosableOnBack)
+    }
+
+    @Test
+    fun aServerErrorReturnsHomeOnClose() {
+        val player = server.addPlayer("Mina")
+        server.failNext = ApiError("500.1", "Something went wrong")
+        startWithKeys(player.publicKey, player.privateKey, "Something went wrong").close()
+        assertEquals(HomeActivity::class.java.name, nextStartedActivity().component!!.className)
+        assertTrue(launcher!!.get().isFinishing)
     }
 
     @Test
