@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -76,6 +77,7 @@ class Live2dManager(private val mContext: Context) : KoinComponent {
         val intent = Intent(mContext, DownloadFileService::class.java)
             .putExtra(DownloadFileService.DOWNLOAD_REQUESTS, ArrayList(downloads) as Serializable)
             .putExtra(DownloadFileService.DOWNLOAD_AUTO_START, true)
+            .setData(Uri.parse(downloads[0].url))
         val replies = Messenger(Handler(Looper.getMainLooper()) { msg -> onServiceMessage(intent, msg); true })
         connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
 import android.os.Handler
 import android.os.IBinder
 import android.os.Message
@@ -77,6 +78,8 @@ class SfxManager(private val mContext: Context) {
         val serviceIntent = Intent(mContext, DownloadFileService::class.java).apply {
             putExtra("DownloadFileService::DOWNLOAD_REQUESTS", downloads as Serializable)
             putExtra("DownloadFileService::DOWNLOAD_AUTO_START", true)
+            // The first URL as data makes each download a binding of its own.
+            data = Uri.parse(downloads[0].url)
         }
 
         // Kept so DownloadHandler can stop this service once it reports FINISHED.

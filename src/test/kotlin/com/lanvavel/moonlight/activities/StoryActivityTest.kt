@@ -161,6 +161,26 @@ class StoryActivityTest : AppTest() {
     }
 
     @Test
+    fun laterAsksAgainAtTheNextEndAndRateOpensTheStorePage() {
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("moonlight", 0)
+        openStory(moment = 3)
+        waitUntil { answers().size == 1 && bubbleText().startsWith("Sleep well") }
+        choose(0)
+        waitUntil { shown<RatingAlertFragment>()?.view != null && v<PlaceNameView>(R.id.story_place_name).text.toString() == "Garden" }
+        click(shown<RatingAlertFragment>()!!, R.id.rating_later)
+        waitUntil { shown<RatingAlertFragment>() == null }
+        assertEquals(RatingManager.SHOW_LATER, prefs.getInt(RatingManager.APPLICATION_RATING_STATE, 0))
+
+        v<View>(R.id.story_moves).flatten().filterIsInstance<PlaceHoverView.MoveImageView>().last().performClick()
+        waitUntil { answers().size == 1 && bubbleText().startsWith("The roses") }
+        choose(0)
+        waitUntil { shown<RatingAlertFragment>()?.view != null }
+        click(shown<RatingAlertFragment>()!!, R.id.rating_rate)
+        assertEquals(RatingManager.RATED, prefs.getInt(RatingManager.APPLICATION_RATING_STATE, 0))
+        assertEquals(Uri.parse("market://details?id=${story.packageName}"), nextStartedActivity().data)
+    }
+
+    @Test
     fun theStorylineEndOpensTheVampiresOrRestartsTheStoryline() {
         openStory(episode = 1, moment = 1)
         story.mRatingManager.updateState(RatingManager.RATED)
@@ -234,6 +254,7 @@ class StoryActivityTest : AppTest() {
         assertTrue(File(app.filesDir, "music/1-m01a.mp3").length() > 0)
         v<View>(R.id.story_moves).flatten().filterIsInstance<PlaceHoverView.MoveImageView>().last().performClick()
         waitUntil { playing().toSet() == setOf(music, sound) }
+        waitUntil { File(app.filesDir, "sfx/2-s02b.mp3").exists() }
 
         val prefs = story.get<AppManager>()
         prefs.setPref("volume", 3)
@@ -261,6 +282,12 @@ class StoryActivityTest : AppTest() {
         val live2d = NpcsLayout::class.java.getDeclaredField("charactersManager").apply { isAccessible = true }.get(npcs) as CharactersManager
         assertEquals(listOf("vladimir" to "smile"), live2d.models.map { it.name to it.expression }.sortedBy { it.first })
         assertEquals(0, npcs.flatten().filterIsInstance<NpcView>().count())
+    }
+
+    @Test
+    fun aMomentsSoundAndItsLive2dModelsDownloadSideBySide() {
+        openStory(moment = 1, animation = true)
+        waitUntil { listOf("live2d/1-b31a/1-b31a.model3.json", "live2d/4-v1ad/4-v1ad.model3.json", "sfx/2-s02b.mp3").all { File(story.filesDir, it).exists() } }
     }
 
     @Test

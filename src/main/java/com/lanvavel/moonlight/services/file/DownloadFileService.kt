@@ -19,75 +19,88 @@ import java.io.File
 import java.io.Serializable
 
 /**
- * Downloads the files of its start intent ("DownloadFileService::DOWNLOAD_REQUESTS") one after the
- * other on a worker thread. Clients register by sending any message with their replyTo Messenger;
- * they get PROGRESS messages (arg1 = percent of all files) and a last FINISHED message, flagged
- * COMPLETED with the downloaded requests and/or FAILED with the first failed one. A client that
- * registers after the end gets that last message at once.
+ * Downloads the files of each intent it is bound or started with ("DownloadFileService::DOWNLOAD_REQUESTS")
+ * one after the other on a worker thread. Each intent (told apart by its data, the first file's URL)
+ * is a job of its own, with its own Messenger as the binder. Clients register by sending any message
+ * with their replyTo Messenger; they get PROGRESS messages (arg1 = percent of the job's files) and a
+ * last FINISHED message, flagged COMPLETED with the downloaded requests and/or FAILED with the first
+ * failed one. A client that registers after the end gets that last message at once.
  */
 class DownloadFileService : Service() {
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val clients = mutableListOf<Messenger>()
-    private val messenger = Messenger(Handler(Looper.getMainLooper()) { msg ->
-        msg.replyTo?.let { client ->
-            clients.add(client)
-            lastMessage?.let { send(client, it) }
-        }
-        if (!autoStart) start()
-        true
-    })
-    private val requests = mutableListOf<DownloadFileRequest>()
-    private var autoStart = true
-    private var worker: Thread? = null
-    private var lastMessage: Message? = null
+    private val jobs = mutableMapOf<Intent.FilterComparison, Job>()
 
-    override fun onBind(intent: Intent): IBinder {
-        readRequests(intent)
-        return messenger.binder
-    }
+    override fun onBind(intent: Intent): IBinder = job(intent).messenger.binder
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent?.let { readRequests(it) }
+        intent?.let { job(it) }
         return START_NOT_STICKY
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun readRequests(intent: Intent) {
-        if (worker != null || requests.isNotEmpty()) return
-        (intent.getSerializableExtra(DOWNLOAD_REQUESTS) as? List<DownloadFileRequest>)?.let { requests.addAll(it) }
-        autoStart = intent.getBooleanExtra(DOWNLOAD_AUTO_START, true)
-        if (autoStart) start()
+    private fun job(intent: Intent) = jobs.getOrPut(Intent.FilterComparison(intent)) {
+        Job((intent.getSerializableExtra(DOWNLOAD_REQUESTS) as? List<DownloadFileRequest>).orEmpty())
+            .also { if (intent.getBooleanExtra(DOWNLOAD_AUTO_START, true)) it.start() }
     }
 
-    private fun start() {
-        if (worker != null || requests.isEmpty()) return
-        worker = Thread {
-            val client = OkHttpClient()
-            val completed = ArrayList<DownloadFileRequest>()
-            var failed: DownloadFileRequest? = null
-            requests.forEachIndexed { index, request ->
-                try {
-                    download(client, request) { fraction ->
-                        post(Message.obtain(null, ServiceState.PROGRESS.flag, ((index + fraction) * 100 / requests.size).toInt(), 0))
+    private inner class Job(private val requests: List<DownloadFileRequest>) {
+        private val clients = mutableListOf<Messenger>()
+        private var worker: Thread? = null
+        private var lastMessage: Message? = null
+        val messenger = Messenger(Handler(Looper.getMainLooper()) { msg ->
+            msg.replyTo?.let { client ->
+                clients.add(client)
+                lastMessage?.let { send(client, it) }
+            }
+            start()
+            true
+        })
+
+        fun start() {
+            if (worker != null || requests.isEmpty()) return
+            worker = Thread {
+                val client = OkHttpClient()
+                val completed = ArrayList<DownloadFileRequest>()
+                var failed: DownloadFileRequest? = null
+                requests.forEachIndexed { index, request ->
+                    try {
+                        download(client, request) { fraction ->
+                            post(Message.obtain(null, ServiceState.PROGRESS.flag, ((index + fraction) * 100 / requests.size).toInt(), 0))
+                        }
+                        completed.add(request)
+                    } catch (e: Exception) {
+                        Log.e(DownloadFileService::class.java.name, "${request.url}: ${e.message}")
+                        if (failed == null) failed = request
                     }
-                    completed.add(request)
-                } catch (e: Exception) {
-                    Log.e(DownloadFileService::class.java.name, "${request.url}: ${e.message}")
-                    if (failed == null) failed = request
                 }
+                val bundle = Bundle()
+                var what = ServiceState.FINISHED.flag
+                if (completed.isNotEmpty()) {
+                    what = what or ServiceState.COMPLETED.flag
+                    bundle.putParcelableArrayList(ServiceState.COMPLETED.name, completed)
+                }
+                failed?.let {
+                    what = what or ServiceState.FAILED.flag
+                    bundle.putParcelable(ServiceState.FAILED.name, it)
+                }
+                post(Message.obtain(null, what).apply { data = bundle }, last = true)
+            }.apply { start() }
+        }
+
+        private fun post(message: Message, last: Boolean = false) {
+            mainHandler.post {
+                if (last) lastMessage = message
+                clients.toList().forEach { send(it, message) }
             }
-            val bundle = Bundle()
-            var what = ServiceState.FINISHED.flag
-            if (completed.isNotEmpty()) {
-                what = what or ServiceState.COMPLETED.flag
-                bundle.putParcelableArrayList(ServiceState.COMPLETED.name, completed)
+        }
+
+        private fun send(client: Messenger, message: Message) {
+            try {
+                client.send(Message.obtain(message))
+            } catch (e: RemoteException) {
+                clients.remove(client)
             }
-            failed?.let {
-                what = what or ServiceState.FAILED.flag
-                bundle.putParcelable(ServiceState.FAILED.name, it)
-            }
-            post(Message.obtain(null, what).apply { data = bundle }, last = true)
-        }.apply { start() }
+        }
     }
 
     /** Writes the file beside its target first, so a broken download never leaves a partial file. */
@@ -113,21 +126,6 @@ class DownloadFileService : Service() {
                 }
             }
             if (!temp.renameTo(target)) throw Exception("cannot write ${request.path}")
-        }
-    }
-
-    private fun post(message: Message, last: Boolean = false) {
-        mainHandler.post {
-            if (last) lastMessage = message
-            clients.toList().forEach { send(it, message) }
-        }
-    }
-
-    private fun send(client: Messenger, message: Message) {
-        try {
-            client.send(Message.obtain(message))
-        } catch (e: RemoteException) {
-            clients.remove(client)
         }
     }
 
