@@ -1,21 +1,28 @@
 package com.lanvavel.moonlight.fragments.bank
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.SkuDetails
+import com.appsflyer.AFInAppEventParameterName
+import com.appsflyer.AFInAppEventType
+import com.appsflyer.AppsFlyerLibCore
 import com.lanvavel.moonlight.AppTest
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.activities.HomeActivity
 import com.lanvavel.moonlight.activities.LauncherActivity
 import com.lanvavel.moonlight.gameserver.Player
+import com.lanvavel.moonlight.managers.BillingManager
 import com.lanvavel.moonlight.services.api.ApiService
 import com.lanvavel.moonlight.views.layouts.BankProductLayout
 import java.time.LocalDate
 import com.lanvavel.moonlight.fragments.alert.FinalizeRegistrationAlertFragment
 import com.lanvavel.moonlight.fragments.alert.RatingAlertFragment
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +38,19 @@ class BankFragmentTest : AppTest() {
     private lateinit var player: Player
     private lateinit var home: HomeActivity
     private lateinit var screen: ActivityController<HomeActivity>
+    private val realAppsFlyer = AppsFlyerLibCore.instance
+    private val tracked = mutableListOf<Pair<String, Map<String, Any>?>>()
+
+    /** The served AppsFlyer SDK, its events recorded on their way in (it sends none without a dev key). */
+    @Before
+    fun recordTracking() {
+        AppsFlyerLibCore.instance = object : AppsFlyerLibCore() {
+            override fun trackEvent(context: Context, eventName: String, eventValues: Map<String, Any>?) {
+                tracked += eventName to eventValues
+                super.trackEvent(context, eventName, eventValues)
+            }
+        }
+    }
 
     /** Signed in through the launcher, then the home's bank button. */
     private fun openBank(freeLevel: Boolean = false, password: String? = "password1"): BankFragment {
@@ -53,9 +73,12 @@ class BankFragmentTest : AppTest() {
     @After
     fun closeHome() {
         screen.pause().stop().destroy()
+        AppsFlyerLibCore.instance = realAppsFlyer
     }
 
     private inline fun <reified T> shown() = home.supportFragmentManager.fragments.any { it is T }
+
+    private val products = listOf(R.id.product_1, R.id.product_2, R.id.product_3, R.id.product_4, R.id.product_5)
 
     private fun BankFragment.product(id: Int) = requireView().findViewById<BankProductLayout>(id)
 
@@ -69,6 +92,10 @@ class BankFragmentTest : AppTest() {
         assertEquals("5 action points ", bank.product(R.id.product_5).text(R.id.product_credit))
         waitUntil { bank.product(R.id.product_2).findViewById<View>(R.id.product_promotion).visibility == View.VISIBLE }
         assertEquals(View.GONE, bank.product(R.id.product_1).findViewById<View>(R.id.product_promotion).visibility)
+
+        val billing = BankFragment::class.java.getDeclaredField("mBillingManager").apply { isAccessible = true }.get(bank) as BillingManager
+        billing.skuDetails.value = billing.skuDetails.value!! + SkuDetails("refill_other_9", "inapp", "900 action points (Moonlight)", "9.00 €", 9_000_000, "EUR")
+        assertEquals(listOf("0.01 €", "0.02 €", "0.03 €", "0.04 €", "0.05 €"), products.map { bank.product(it).text(R.id.product_price) })
     }
 
     @Test
@@ -84,6 +111,7 @@ class BankFragmentTest : AppTest() {
         waitUntil { shown<BankTransactionSuccessFragment>() }
         assertTrue(server.requests.contains("POST /bma/v1/transactions"))
         assertEquals(70, player.actionPoints)
+        assertEquals(AFInAppEventType.PURCHASE to mapOf(AFInAppEventParameterName.CURRENCY to "EUR", AFInAppEventParameterName.REVENUE to "0.01"), tracked.last())
         waitUntil { shown<RatingAlertFragment>() }
     }
 
@@ -111,6 +139,7 @@ class BankFragmentTest : AppTest() {
         free.performClick()
         waitUntil { shown<BankTransactionSuccessFragment>() }
         assertEquals(250, player.actionPoints)
+        assertEquals(listOf("bank_free_level"), tracked.map { it.first })
         assertEquals("0.05 €", free.text(R.id.product_price))
     }
 
