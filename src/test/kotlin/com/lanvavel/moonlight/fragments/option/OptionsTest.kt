@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvavel.moonlight.AppTest
@@ -90,6 +91,11 @@ class OptionsTest : AppTest() {
         val next = nextStartedActivity()
         assertEquals(LauncherActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+
+        // The restarted launcher leads to a login screen in French.
+        launch<LauncherActivity>(next).also { opened += it }
+        val login = launch<LoginActivity>(nextStartedActivity()).also { opened += it }.get()
+        assertEquals("Jouer", login.findViewById<TextView>(R.id.login_play).text.toString())
     }
 
     @Test
