@@ -347,7 +347,7 @@ abstract class ApplicationActivity : BaseActivity(), OnClickMenuHandler, RatingM
         if (optionFragment == null) {
             optionFragment = OptionFragment()
         }
-        showFragment(OptionFragment())
+        showFragment(optionFragment)
     }
 
     override fun openCGU(view: View) {

@@ -116,12 +116,11 @@ class LauncherActivity : BaseActivity() {
     }
 
     internal fun assertViewModelFinished(viewModelType: Class<out ApplicationViewModel>) {
-        if (!this.viewModelState.contains(viewModelType)) {
-            this.viewModelState.add(viewModelType)
-        }
+        // A repeat report (an NPC error and its empty list, the user emitting again) returns here,
+        // so the target starts only once.
+        if (!this.viewModelState.add(viewModelType)) return
 
         // Launch only once both UserViewModel and NpcViewModel have reported, in either order.
-        // Repeat reports change nothing because the state is a set.
         if (viewModelState.distinct().containsAll(valideViewModelState)) {
             startActivity(mActivity)
             finish()

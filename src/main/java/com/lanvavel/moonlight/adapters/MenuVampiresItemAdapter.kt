@@ -55,10 +55,12 @@ class MenuVampiresItemAdapter :
             holder.name.text = npc.npc.name
         }
         // Only NPCs whose id is in Config.APP_DISPO get a click handler; the locked flag plays no
-        // part here.
+        // part here. Other rows drop the handler a recycled row may still hold.
         if(npc.npc.id in Config.APP_DISPO)
             holder.itemView.setOnSingleClickListener {
                 onClickNpc(npc.npc, npc.endings)
             }
+        else
+            holder.itemView.setOnClickListener(null)
     }
 }

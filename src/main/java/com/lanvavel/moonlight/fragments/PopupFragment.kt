@@ -154,8 +154,9 @@ abstract class PopupFragment(isPreloadedPopup: Boolean = false, isClosableOnBack
     }
 
     protected fun addView(resId: Int) {
-        val view = View.inflate(context, resId, contentView)
-        addView(view)
+        // Inflating into contentView returns contentView; the new sub view is its last child.
+        View.inflate(context, resId, contentView)
+        addView(contentView.getChildAt(contentView.childCount - 1))
     }
 
     /**

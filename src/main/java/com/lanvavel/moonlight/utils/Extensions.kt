@@ -121,10 +121,10 @@ val View.realBackgroundSize
 fun PopupFragment.alertSelf(context: AppCompatActivity): PopupFragment {
     val fm: FragmentManager = context.supportFragmentManager
 
-    // A popup of the same class already added under its class-name tag is shown first. This
-    // instance is still added in a separate transaction.
+    // A preloaded popup of the same class, already added under its class-name tag, is shown
+    // again and returned in place of adding this instance.
     fm.fragments.find { //fix for preloaded popup
-        it.tag == this::class.java.name && it is PopupFragment
+        it.tag == this::class.java.name && it is PopupFragment && it.isPreloadedPopup
     }?.let { fragment ->
         context.supportFragmentManager.apply {
             beginTransaction().apply {
@@ -132,6 +132,7 @@ fun PopupFragment.alertSelf(context: AppCompatActivity): PopupFragment {
                 commit()
             }
         }
+        return fragment as PopupFragment
     }
 
     val transaction: FragmentTransaction = context.supportFragmentManager.beginTransaction()

@@ -121,6 +121,10 @@ object ImageHandler {
             script.forEach(output)
             // The result overwrites the scaled copy, and sentBitmap is left untouched.
             output.copyTo(bitmap)
+            script.destroy()
+            input.destroy()
+            output.destroy()
+            rs.destroy()
             return bitmap
         } catch (e: OutOfMemoryError) {
             return sentBitmap

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.models.entities.Move
 import com.lanvavel.moonlight.models.viewmodels.StoryViewModel
+import com.lanvavel.moonlight.views.layouts.PlaceTransitionsLayout
 
 class PlaceHoverView : RelativeLayout
 {
@@ -129,9 +130,16 @@ class PlaceHoverView : RelativeLayout
         placeTransitionName.visibility = View.VISIBLE
         placeTransitionArrow.bringToFront()
         placeTransitionName.bringToFront()
+        (parentView as? PlaceTransitionsLayout)?.mCurrentViewHover = Pair(placeTransitionName, placeTransitionArrow)
         // Once pressed, the highlight stops, and nothing here starts it again.
         placeHighlightAnimation?.cancel()
         placeHighlightAnimation?.end()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // A removed place view stops its endless highlight, which would otherwise keep it alive.
+        placeHighlightAnimation?.cancel()
     }
 
     private fun onRelease()

@@ -3,6 +3,7 @@ package com.lanvavel.moonlight.activities
 import com.lanvavel.moonlight.AppTest
 import com.lanvavel.moonlight.models.entities.Npc
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,18 @@ class LauncherActivityTest : AppTest() {
         val npcs = next.getParcelableArrayListExtra<Npc>("introNpcs")!!
         assertTrue(npcs.isNotEmpty())
         assertTrue(server.requests.contains("GET /v2/npcs/intro"))
+    }
+
+    @Test
+    fun anNpcErrorAndItsEmptyListStartLoginOnce() {
+        com.lanvavel.moonlight.services.api.ApiService.publicKey = "anonymous"
+        com.lanvavel.moonlight.services.api.ApiService.privateKey = "anonymous"
+        server.failNext = com.lanvavel.moonlight.gameserver.ApiError("500.1", "Server unavailable")
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+
+        assertEquals(LoginActivity::class.java.name, nextStartedActivity().component!!.className)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test

@@ -119,6 +119,14 @@ class StoryActivityTest : AppTest() {
         val moves = v<ViewGroup>(R.id.story_moves).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.filterIsInstance<PlaceHoverView>()
         assertEquals(2, moves.size)
 
+        // A press shows the destination's name; a finger lifted elsewhere on the layout hides it.
+        val layout = v<ViewGroup>(R.id.story_moves)
+        moves[1].getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        val name = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<TextView>().single { it.visibility == View.VISIBLE }
+        val box = android.graphics.Rect().also { name.getHitRect(it) }
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.right + 10f, box.bottom + 10f, 0))
+        assertEquals(View.GONE, name.visibility)
+
         (moves[1].getChildAt(1) as PlaceHoverView.MoveImageView).performClick()
         waitUntil { answers().size == 1 && bubbleText() == "Good evening, Mina. We were waiting for you." }
         assertTrue(server.requests.contains("POST /v2/story/move"))
@@ -193,7 +201,7 @@ class StoryActivityTest : AppTest() {
         waitUntil { shown<MenuVampiresFragment>() != null }
 
         click(shown<StorylineEndFragment>()!!, R.id.storyline_end_yes)
-        waitUntil { v<PlaceNameView>(R.id.story_place_name).text.toString() == "Manor hall" }
+        waitUntil { v<PlaceNameView>(R.id.story_place_name).text.toString() == "Manor hall" && shown<StorylineEndFragment>() == null }
         assertTrue(server.requests.contains("POST /v2/replay/storyline"))
     }
 

@@ -68,11 +68,11 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
         setupNavigationButtons(PopupFragment.NavigationButtonsConfiguration.CLOSE_ONE)
     }
 
-    override fun onDestroy() {
-        // Billing resources are released with the fragment, not with its view.
+    override fun onDestroyView() {
+        // Billing resources are released with the view that created them.
         mBillingManager.onDestroy()
 
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onPurchasesUpdated(purchase: Purchase, skuDetail: SkuDetails?) {

@@ -75,6 +75,14 @@ class CreditFragment : PopupFragment(isPreloadedPopup = true) {
         animator = animatorTmp
     }
 
+    override fun onDestroyView() {
+        // The scroll and a pending start read the view, so they stop with it; showing the new
+        // view starts them again.
+        animator?.cancel()
+        animatorJob?.cancel()
+        super.onDestroyView()
+    }
+
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
 
@@ -86,7 +94,7 @@ class CreditFragment : PopupFragment(isPreloadedPopup = true) {
             // post defers the start until after layout, so the child height is measured when the
             // animation reads it.
             view!!.findViewById<ScrollView>(R.id.credit_scroll).post {
-                GlobalScope.launch(Dispatchers.Main) {
+                animatorJob = GlobalScope.launch(Dispatchers.Main) {
                     delay(1500)
                     startScrollAnimation()
                 }

@@ -44,7 +44,7 @@ class ForgottenPasswordFragment : PopupFragment() {
      * Read only once, when onViewCreated applies it to the field, so it must be set before the
      * view is created.
      */
-    var inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+    var inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
     companion object {
         private const val ARG_TITLE = "title"

@@ -17,7 +17,8 @@ class PlaceTransitionsLayout @JvmOverloads constructor(
 ) : RelativeLayout(context, attrs, defStyleAttr) {
 
     private val placeHoverViews = ArrayList<PlaceHoverView>()
-    private var mCurrentViewHover: Pair<View, View>? = null
+    /** The name and arrow of the hover view last pressed, which PlaceHoverView sets. */
+    var mCurrentViewHover: Pair<View, View>? = null
 
     fun setTransitions(moves: List<Move>, mStoryViewModel: StoryViewModel) {
         // Clears the previous views and hover views so repeated calls do not stack transitions.
@@ -54,7 +55,7 @@ class PlaceTransitionsLayout @JvmOverloads constructor(
             when (event.action) {
                 MotionEvent.ACTION_UP -> {
                     val outRect = Rect()
-                    mCurrentViewHover?.first?.getGlobalVisibleRect(outRect)
+                    mCurrentViewHover?.first?.getHitRect(outRect)
                     // With no hover view the rect stays empty, so contains is false and the
                     // null-safe calls do nothing.
                     if (!outRect.contains(event.x.toInt(), event.y.toInt())) {

@@ -20,6 +20,7 @@ import com.lanvavel.moonlight.models.entities.PlayerData
 import com.lanvavel.moonlight.models.entities.Session
 import com.lanvavel.moonlight.models.entities.User
 import com.lanvavel.moonlight.models.viewmodels.SessionViewModel
+import com.lanvavel.moonlight.utils.alertSelf
 import com.lanvavel.moonlight.views.ValidatableEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +70,12 @@ class AccountTest : AppTest() {
         assertTrue(view.shown(R.id.account_facebook_unlink))
         assertFalse(view.shown(R.id.account_facebook_link))
         assertFalse(view.shown(R.id.account_register_button))
+
+        // Alerted again, the preloaded account popup is shown again, not added a second time.
+        val shown = popup<AccountFragment>(home)
+        assertEquals(shown, AccountFragment().alertSelf(home))
+        home.supportFragmentManager.executePendingTransactions()
+        assertEquals(listOf(shown), home.supportFragmentManager.fragments.filterIsInstance<AccountFragment>())
     }
 
     @Test

@@ -79,6 +79,26 @@ class OptionsTest : AppTest() {
         assertEquals(stopped, scroll.scrollY)
         idle(1500)
         assertTrue(scroll.scrollY > stopped)
+
+        // Hidden as soon as shown again, they stay still; closed with their screen before they
+        // start, they never start.
+        val credits = await<CreditFragment>(activity)
+        activity.supportFragmentManager.beginTransaction().hide(credits).commitNow()
+        scroll.scrollTo(0, 0)
+        activity.supportFragmentManager.beginTransaction().show(credits).commitNow()
+        idle(500)
+        activity.supportFragmentManager.beginTransaction().hide(credits).commitNow()
+        idle(2500)
+        assertEquals(0, scroll.scrollY)
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        activity.supportFragmentManager.beginTransaction().show(credits).commitNow()
+        idle(500)
+        opened.removeAt(0).pause().stop().destroy()
+        idle(2000)
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

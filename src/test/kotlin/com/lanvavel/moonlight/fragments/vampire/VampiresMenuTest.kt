@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvavel.moonlight.AppTest
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.activities.LauncherActivity
+import com.lanvavel.moonlight.adapters.MenuVampiresItemAdapter
 import com.lanvavel.moonlight.activities.LoginActivity
 import com.lanvavel.moonlight.activities.StoryActivity
 import com.lanvavel.moonlight.fragments.alert.StorylineEndFragment
@@ -61,6 +62,13 @@ class VampiresMenuTest : AppTest() {
         Robolectric.buildActivity(LauncherActivity::class.java).setup()
         val login = launch<LoginActivity>(nextStartedActivity()).get()
         checkMenu<MenuVampiresDisconnectedFragment>(login, login.findViewById(R.id.login_vampires))
+
+        // Beliath's row, recycled for Vladimir, no longer opens Beliath's app.
+        val list = login.supportFragmentManager.fragments.filterIsInstance<MenuVampiresDisconnectedFragment>().first().requireView().findViewById<RecyclerView>(R.id.vampires_list)
+        val row = list.getChildAt(0)
+        (list.adapter as MenuVampiresItemAdapter).onBindViewHolder(list.getChildViewHolder(row) as MenuVampiresItemAdapter.NpcHolder, 1)
+        tap(row)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test
