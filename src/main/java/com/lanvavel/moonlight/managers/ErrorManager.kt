@@ -46,15 +46,15 @@ object ErrorManager {
             is HttpException -> {
                 val errorResponse = throwable.response()
                 // The body is parsed with the API's Retrofit converter for Response. A missing
-                // body or missing error falls back to code "0" with the throwable's message. A
-                // conversion failure propagates out of storeError.
+                // body, a body not in the API's format or a missing error falls back to code "0"
+                // with the throwable's message.
                 val responseData = errorResponse?.errorBody()?.let {
                     @Suppress("UNCHECKED_CAST")
                     val converter = ApiService.api.responseBodyConverter<Any>(
                         Response::class.java,
                         arrayOf<Annotation>()
                     ) as Converter<ResponseBody, Response<*>>
-                    converter.convert(it)
+                    runCatching { converter.convert(it) }.getOrNull()
                 }
                 responseData?.error ?: Error("0", errorMessage)
             }

@@ -16,8 +16,10 @@ import com.lanvavel.moonlight.fragments.journal.MenuJournalFragment
 import com.lanvavel.moonlight.fragments.option.OptionFragment
 import com.lanvavel.moonlight.fragments.vampire.MenuVampiresFragment
 import com.lanvavel.moonlight.gameserver.Player
+import com.lanvavel.moonlight.models.entities.PlayerData
 import com.lanvavel.moonlight.services.api.ApiService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,5 +78,13 @@ class HomeActivityTest : AppTest() {
         val story = nextStartedActivity()
         assertEquals(StoryActivity::class.java.name, story.component!!.className)
         assertTrue(story.hasExtra("storyType"))
+    }
+
+    @Test
+    fun aPlayerWithNoWalletForThisStorylineStillOpensHome() {
+        server.data["storyline"].asJsonObject.addProperty("id", 4)
+        val home = openHome(server.addPlayer("Mina"))
+        waitUntil { home.findViewById<TextView>(R.id.home_name).text.toString() == "Mina" }
+        assertNull(org.koin.java.KoinJavaComponent.get(PlayerData::class.java).session.user.player.wallet)
     }
 }

@@ -77,6 +77,15 @@ class ErrorManagerTest : AppTest() {
     }
 
     @Test
+    fun anHttpErrorWhoseBodyIsNotTheApisJsonFallsBackToCodeZero() {
+        val error = ErrorManager.storeError(retrofit2.HttpException(retrofit2.Response.error<Any>(502,
+            okhttp3.ResponseBody.create(okhttp3.MediaType.parse("text/html"), "<html><body>Bad gateway</body></html>"))))
+        assertEquals("0", error.code)
+        // Delivered and handled here: a post left pending would hold back every later one.
+        waitUntil { ErrorManager.allErrors.value?.contentIfNotHandled === error }
+    }
+
+    @Test
     fun timeoutGivesTheTimeoutMessageAndOverriddenCodesStayOffTheGeneralStream() {
         val timeout = ErrorManager.storeError(SocketTimeoutException("timeout"))
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_timeout), timeout.message)

@@ -11,11 +11,10 @@ data class Player(
 ) : Parcelable {
 
     /**
-     * An empty map gives null. A non-empty map without key 3 makes getValue throw
-     * NoSuchElementException instead of returning null.
+     * The currencies of storyline 3; null when the map has no entry for it.
      */
     val wallet: Currencies?
-        get() = if (storylinesCurrencies.isNotEmpty()) storylinesCurrencies.getValue(3) else null
+        get() = if (storylinesCurrencies.isNotEmpty()) storylinesCurrencies[3] else null
 
     private constructor(parcel: Parcel) : this(
         parcel.readInt(),

@@ -68,7 +68,7 @@ abstract class ApplicationViewModel : ViewModel() {
             result = result
                 .doOnSubscribe {
                     // Counts requests in flight, so loading goes false only when the last one
-                    // finishes. postValue allows this from the worker thread.
+                    // finishes or is cancelled. postValue allows this from the worker thread.
                     loadingIndex++
                     loading.postValue(true)
                 }
@@ -77,6 +77,10 @@ abstract class ApplicationViewModel : ViewModel() {
                     if (loadingIndex == 0) loading.postValue(false)
                 }
                 .doOnSuccess {
+                    loadingIndex--
+                    if (loadingIndex == 0) loading.postValue(false)
+                }
+                .doOnDispose {
                     loadingIndex--
                     if (loadingIndex == 0) loading.postValue(false)
                 }

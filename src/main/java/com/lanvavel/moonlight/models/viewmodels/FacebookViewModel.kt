@@ -22,8 +22,6 @@ import com.facebook.login.LoginResult
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import java.util.logging.Level
-
 import org.json.JSONObject
 
 class FacebookViewModel(private val mPlayerData: PlayerData,
@@ -49,7 +47,7 @@ class FacebookViewModel(private val mPlayerData: PlayerData,
                     try {
                         // Logged before the null check; Kotlin's nullable toString prints "null"
                         // here instead of throwing.
-                        Log.println(Level.WARNING.intValue(), "facebooktag", `object`.toString())
+                        Log.println(Log.WARN, "facebooktag", `object`.toString())
                         if (`object` == null) {
                             // A null profile goes to the catch below, which only prints the stack
                             // trace.
@@ -73,7 +71,7 @@ class FacebookViewModel(private val mPlayerData: PlayerData,
 
             override fun onCancel() {}
             override fun onError(error: FacebookException) {
-                Log.println(Level.WARNING.intValue(), "facebooktag", error.toString())
+                Log.println(Log.WARN, "facebooktag", error.toString())
             }
         })
         LoginManager.getInstance().logInWithReadPermissions(activity, listOf("email"))
@@ -92,7 +90,7 @@ class FacebookViewModel(private val mPlayerData: PlayerData,
                 val accessToken = loginResult.accessToken
                 val request: GraphRequest = GraphRequest.newMeRequest(accessToken) { jsonObject: JSONObject?, graphResponse: GraphResponse? ->
                     try {
-                        Log.println(Level.WARNING.intValue(), "facebooktag", jsonObject.toString())
+                        Log.println(Log.WARN, "facebooktag", jsonObject.toString())
                         if (jsonObject == null) {
                             throw Exception()
                         }
@@ -125,7 +123,7 @@ class FacebookViewModel(private val mPlayerData: PlayerData,
             }
 
             override fun onError(error: FacebookException) {
-                Log.println(Level.WARNING.intValue(), "facebooktag", error.toString())
+                Log.println(Log.WARN, "facebooktag", error.toString())
                 linkSuccess.postValue(false)
             }
         })

@@ -4,7 +4,6 @@ import android.util.Log
 import com.facebook.AccessToken
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import java.util.logging.Level
 import org.json.JSONObject
 
 /**
@@ -19,7 +18,7 @@ internal class FacebookViewModelLinkRequest(
     override fun onCompleted(mJsonObject: JSONObject?, response: GraphResponse?) {
         try {
             Log.println(
-                Level.WARNING.intValue(),
+                Log.WARN,
                 "facebooktag",
                 mJsonObject!!.toString()
             )

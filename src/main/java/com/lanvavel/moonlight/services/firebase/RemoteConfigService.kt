@@ -202,7 +202,7 @@ object RemoteConfigService {
     }
 
     fun updateCountdown(adRewardView: AdRewardView?): RemoteConfigService {
-        isAdRewardEnabled.postValue(adRewardView != null && isFirebaseAdRewardEnabled())
+        isAdRewardEnabled.value = adRewardView != null && isFirebaseAdRewardEnabled()
         val millisUntilNextAd =
             adRewardView?.elapsedSeconds?.let { getRemainingMillisForNextAd(it) } ?: 0L
         reinitializeCountdown(millisUntilNextAd)

@@ -27,4 +27,15 @@ class MarketingViewModelTest : AppTest() {
         waitUntil { model.validateNewAdRewardSuccess.value == true }
         assertTrue(server.requests.contains("POST /v2/marketing/ad-reward"))
     }
+
+    @Test
+    fun aRequestCancelledBeforeItsAnswerEndsTheLoading() {
+        val model = MarketingViewModel(MarketingRepository(ApiService.api))
+        val request = model.run { MarketingRepository(ApiService.api).validateNewAdReward(60).doCustomSubscribe() }.subscribe()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, model.loading.value)
+        request.dispose()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, model.loading.value)
+    }
 }

@@ -40,4 +40,13 @@ class RemoteConfigServiceTest : AppTest() {
             config.setDefaultsAsync(defaults)
         }
     }
+
+    @Test
+    fun rewardsDisabledRemotelyLeaveTheAdUnavailable() {
+        RemoteConfigService.isAdAvailable.value = false
+        RemoteConfigService.isAdRewardEnabled.value = true
+        RemoteConfigService.updateCountdown(AdRewardView(86_400))
+        looper.idleFor(Duration.ofSeconds(2))
+        assertEquals(false, RemoteConfigService.isAdAvailable.value)
+    }
 }
