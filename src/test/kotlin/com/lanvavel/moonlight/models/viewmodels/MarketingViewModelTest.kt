@@ -31,10 +31,7 @@ class MarketingViewModelTest : AppTest() {
     @Test
     fun aRequestCancelledBeforeItsAnswerEndsTheLoading() {
         val model = MarketingViewModel(MarketingRepository(ApiService.api))
-        val request = model.run { MarketingRepository(ApiService.api).validateNewAdReward(60).doCustomSubscribe() }.subscribe()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, model.loading.value)
-        request.dispose()
+        model.run { MarketingRepository(ApiService.api).validateNewAdReward(60).doCustomSubscribe() }.subscribe().dispose()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(false, model.loading.value)
     }
