@@ -30,6 +30,7 @@ import org.koin.ext.getFullName
 class MusicManager(private val mContext: Context) {
     private val isUpToDateHolder = MutableLiveData<Boolean>()
     internal var downloadService: Intent? = null
+    internal var downloadConnection: ServiceConnection? = null
     internal var mDownloadMessenger = Messenger(DownloadHandler(this))
 
     /**
@@ -59,8 +60,8 @@ class MusicManager(private val mContext: Context) {
     fun updateMusicResources(music: Music) {
         downloadService = null
 
-        // A null type puts the file directly in filesDir. mkdirs also creates missing parent
-        // directories.
+        // A null type puts the file directly in filesDir, as its URL directly under sound/. mkdirs
+        // also creates missing parent directories.
         val directory = File(mContext.filesDir, music.type ?: "")
         if (!directory.exists()) {
             directory.mkdirs()
@@ -74,7 +75,7 @@ class MusicManager(private val mContext: Context) {
         if (!File("${directory}/${remoteName}").exists()) {
             downloads.add(
                 DownloadFileRequest(
-                    "${ApiService.assetUrl}/sound/${music.type}/${remoteName}",
+                    "${ApiService.assetUrl}/sound/${music.type?.let { "$it/" } ?: ""}${remoteName}",
                     "${directory}/${remoteName}"
                 )
             )
@@ -111,11 +112,11 @@ class MusicManager(private val mContext: Context) {
                         msg.replyTo = mDownloadMessenger
                         Messenger(service).send(msg)
                     }
-                },
+                }.also { downloadConnection = it },
                 Context.BIND_AUTO_CREATE
             )
             // Starting the service as well as binding it keeps it running until DownloadHandler
-            // calls stopService.
+            // unbinds and stops it.
             mContext.startService(downloadService)
         }
     }
@@ -132,6 +133,8 @@ class MusicManager(private val mContext: Context) {
                 // FINISHED is set.
                 if (msg.what and ServiceState.FINISHED.flag != 0) {
                     // Doesn't need to keep the download service
+                    musicManager.downloadConnection?.let { musicManager.mContext.unbindService(it) }
+                    musicManager.downloadConnection = null
                     if (musicManager.downloadService != null) {
                         musicManager.mContext.stopService(musicManager.downloadService)
                         musicManager.downloadService = null

@@ -30,6 +30,7 @@ import org.koin.ext.getFullName
 class SfxManager(private val mContext: Context) {
     private val isUpToDateHolder = MutableLiveData<Boolean>()
     internal var downloadService: Intent? = null
+    internal var downloadConnection: ServiceConnection? = null
     internal var mDownloadMessenger = Messenger(DownloadHandler())
 
     init {
@@ -54,7 +55,7 @@ class SfxManager(private val mContext: Context) {
     fun updateSoundResources(sound: Sound) {
         downloadService = null
 
-        // A null type puts the file directly in filesDir.
+        // A null type puts the file directly in filesDir, as its URL directly under sound/.
         val directory = File(mContext.filesDir, sound.type ?: "")
         if (!directory.exists()) {
             directory.mkdirs()
@@ -66,7 +67,7 @@ class SfxManager(private val mContext: Context) {
         val remoteName = "${sound.id}-${sound.security}.mp3"
         downloads.add(
             DownloadFileRequest(
-                "${ApiService.assetUrl}/sound/${sound.type}/${remoteName}",
+                "${ApiService.assetUrl}/sound/${sound.type?.let { "$it/" } ?: ""}${remoteName}",
                 "${directory}/${remoteName}"
             )
         )
@@ -98,11 +99,11 @@ class SfxManager(private val mContext: Context) {
                     msg.replyTo = mDownloadMessenger
                     Messenger(service).send(msg)
                 }
-            },
+            }.also { downloadConnection = it },
             Context.BIND_AUTO_CREATE
         )
-        // Starting the service as well as binding it keeps it running until DownloadHandler calls
-        // stopService.
+        // Starting the service as well as binding it keeps it running until DownloadHandler unbinds
+        // and stops it.
         mContext.startService(downloadService)
     }
 
@@ -115,6 +116,8 @@ class SfxManager(private val mContext: Context) {
             // COMPLETED and FAILED are looked at only when the FINISHED bit is set.
             if (msg.what and ServiceState.FINISHED.flag != 0) {
                 // Doesn't need to keep the download service
+                downloadConnection?.let { mContext.unbindService(it) }
+                downloadConnection = null
                 if (downloadService != null) {
                     mContext.stopService(downloadService)
                     downloadService = null

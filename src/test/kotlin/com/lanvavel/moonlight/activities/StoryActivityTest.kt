@@ -37,6 +37,8 @@ import com.lanvavel.moonlight.services.firebase.RemoteConfigService
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.lanvavel.moonlight.views.NpcView
+import com.google.gson.JsonNull
+import com.google.gson.JsonParser
 import com.lanvavel.moonlight.views.PlaceHoverView
 import com.lanvavel.moonlight.views.layouts.PlaceNameView
 import com.lanvavel.moonlight.views.layouts.SceneTransitionsLayout
@@ -261,6 +263,71 @@ class StoryActivityTest : AppTest() {
         waitUntil { players.any { it.dataSource == sound && it.leftVolume == 0.3f } }
         prefs.setPref("sound", false)
         waitUntil { playing().isEmpty() }
+    }
+
+    /** Moment [index] of the first episode, as the game server serves it. */
+    private fun moment(index: Int) = server.data["episodes"].asJsonArray[0].asJsonObject["moments"].asJsonArray[index].asJsonObject
+
+    private fun source(file: String) = RuntimeEnvironment.getApplication().let { DataSource.toDataSource(it, Uri.fromFile(File(it.filesDir, file))) }
+
+    /** The media players made from now on; [files] (under filesDir) are known as ten-minute tracks. */
+    private fun mediaPlayers(vararg files: String) = mutableListOf<ShadowMediaPlayer>().also { players ->
+        files.forEach { ShadowMediaPlayer.addMediaInfo(source(it), ShadowMediaPlayer.MediaInfo(600_000, 0)) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    }
+
+    /** The hall's music, then a move to a moment with another one: the old and new players, the new one prepared now. */
+    private fun crossfade(): Pair<ShadowMediaPlayer, ShadowMediaPlayer> {
+        moment(1).add("music", JsonParser().parse("""{"id": 3, "security": "m03c", "type": "music"}"""))
+        val players = mediaPlayers("music/1-m01a.mp3")
+        // Prepared only when the test says, so the fade's ticks follow the test's clock.
+        ShadowMediaPlayer.addMediaInfo(source("music/3-m03c.mp3"), ShadowMediaPlayer.MediaInfo(600_000, -1))
+        openStory()
+        waitUntil { players.any { it.dataSource == source("music/1-m01a.mp3") && it.isReallyPlaying } }
+        v<View>(R.id.story_moves).flatten().filterIsInstance<PlaceHoverView.MoveImageView>().last().performClick()
+        waitUntil { players.any { it.dataSource == source("music/3-m03c.mp3") } }
+        val new = players.first { it.dataSource == source("music/3-m03c.mp3") }.apply { invokePreparedListener() }
+        return players.first { it.dataSource == source("music/1-m01a.mp3") } to new
+    }
+
+    @Test
+    fun aNewTrackFadesInWhileTheOldOneFadesOut() {
+        val (old, new) = crossfade()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals(listOf(0.5f, 0.5f), listOf(old.leftVolume, new.leftVolume))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals(listOf(false, true, 1f), listOf(old.isReallyPlaying, new.isReallyPlaying, new.leftVolume))
+    }
+
+    @Test
+    fun aPauseDuringTheCrossfadeHoldsTheMusicUntilTheScreenResumes() {
+        val (old, new) = crossfade()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        screen.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(listOf(false, false), listOf(old.isReallyPlaying, new.isReallyPlaying))
+        screen.resume()
+        assertEquals(listOf(false, true, 1f), listOf(old.isReallyPlaying, new.isReallyPlaying, new.leftVolume))
+    }
+
+    @Test
+    fun finishedDownloadsLeaveOnlyTheStorysOwnServicesBound() {
+        val app = RuntimeEnvironment.getApplication()
+        openStory()
+        waitUntil { File(app.filesDir, "music/1-m01a.mp3").exists() }
+        v<View>(R.id.story_moves).flatten().filterIsInstance<PlaceHoverView.MoveImageView>().last().performClick()
+        waitUntil { File(app.filesDir, "sfx/2-s02b.mp3").exists() }
+        // The music and sound services the story binds; the download service is let go.
+        waitUntil { shadowOf(app).boundServiceConnections.size == 2 }
+    }
+
+    @Test
+    fun aSoundWithoutTypeIsFetchedAndPlayedFromTheFilesFolder() {
+        moment(1)["sound"].asJsonObject.add("type", JsonNull.INSTANCE)
+        val players = mediaPlayers("2-s02b.mp3")
+        openStory(moment = 1)
+        waitUntil { players.any { it.dataSource == source("2-s02b.mp3") && it.isReallyPlaying } }
+        assertTrue(server.requests.contains("GET /assets/sound/2-s02b.mp3"))
     }
 
     @Test

@@ -118,10 +118,13 @@ class MusicService: Service(), MediaPlayer.OnPreparedListener {
             // reset() returns the player to idle, which setDataSource requires. onPrepared runs
             // once prepareAsync finishes.
             player.reset()
+            // A player that a crossfade faded out starts its next track at full volume again.
+            player.setVolume(MUSIC_VOLUME, MUSIC_VOLUME)
             player.setDataSource(this, uri)
             player.prepareAsync()
         } catch (e: Exception) {
             Logger.getGlobal().log(Level.WARNING, e.toString())
+            this.music = null
         }
     }
 
@@ -161,10 +164,11 @@ class MusicService: Service(), MediaPlayer.OnPreparedListener {
     }
 
     /**
-     * For example, id 12 loads "12-<security>.mp3" from the folder named after the music type.
+     * For example, id 12 loads "12-<security>.mp3" from the folder named after the music type, or
+     * from filesDir itself when the type is null.
      */
     private fun getSoundsFile(music: Music) : File = File(
-        "$filesDir/${music.type}",
+        "$filesDir/${music.type ?: ""}",
         "${music.id}-${music.security}.mp3")
 
     // Lowers the volume every 100 ms over the given duration, then stops the player
@@ -176,13 +180,13 @@ class MusicService: Service(), MediaPlayer.OnPreparedListener {
             private var volume = 0f
             private var time = duration.toFloat()
             override fun run() {
-                if (!isPlayerReleased && !player.isPlaying)
+                if (!isPlayerReleased && !isPaused && !player.isPlaying)
                     resume()
                 time -= 100f
                 // With the 5000 ms crossfade this takes 50 ticks; time reaches 0 on the last one,
                 // and the player is stopped.
                 volume = deviceVolume * time / duration
-                if (!isPlayerReleased && !player.isPlaying)
+                if (!isPlayerReleased)
                     player.setVolume(volume, volume)
                 if (time > 0)
                     handler.postDelayed(this, 100)
@@ -200,11 +204,11 @@ class MusicService: Service(), MediaPlayer.OnPreparedListener {
             private var volume = 0f
             private var time = 0f
             override fun run() {
-                if (!isPlayerReleased && !player.isPlaying)
+                if (!isPlayerReleased && !isPaused && !player.isPlaying)
                     resume()
                 time += 100f
                 volume = deviceVolume * time / duration
-                if (!isPlayerReleased && !player.isPlaying) {
+                if (!isPlayerReleased) {
                     player.setVolume(volume, volume)
                 }
                 // Reposting ends once time reaches duration, which is 50 ticks for 5000 ms.
@@ -217,6 +221,6 @@ class MusicService: Service(), MediaPlayer.OnPreparedListener {
 
     companion object {
         private const val CROSSFADE_DURATION = 5000
-        private const val MUSIC_VOLUME = 10
+        private const val MUSIC_VOLUME = 1f
     }
 }

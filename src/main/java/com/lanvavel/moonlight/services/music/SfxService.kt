@@ -90,7 +90,7 @@ class SfxService: Service(),
     }
 
     private fun getSoundsFile(sound: Sound) : File = File(
-        "$filesDir/${sound.type}",
+        "$filesDir/${sound.type ?: ""}",
         "${sound.id}-${sound.security}.mp3")
 
     fun resume() {
@@ -117,6 +117,7 @@ class SfxService: Service(),
                 player.prepareAsync()
             } catch (e: Exception) {
                 Logger.getGlobal().log(Level.WARNING, e.toString())
+                this.sound = null
             }
         }
     }
