@@ -250,13 +250,19 @@ class StoryActivityTest : AppTest() {
         }
     }
 
+    private fun source(file: String) = RuntimeEnvironment.getApplication().let { DataSource.toDataSource(it, Uri.fromFile(File(it.filesDir, file))) }
+
+    /** The media players made from now on; [files] (under filesDir) are known as ten-minute tracks. */
+    private fun mediaPlayers(vararg files: String) = mutableListOf<ShadowMediaPlayer>().also { players ->
+        files.forEach { ShadowMediaPlayer.addMediaInfo(source(it), ShadowMediaPlayer.MediaInfo(600_000, 0)) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    }
+
     @Test
     fun musicAndSoundAreDownloadedWhenMissingAndPlayFollowingThePrefs() {
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val players = mediaPlayers("music/1-m01a.mp3", "sfx/2-s02b.mp3")
         val app = RuntimeEnvironment.getApplication()
-        val (music, sound) = listOf("music/1-m01a.mp3", "sfx/2-s02b.mp3").map { DataSource.toDataSource(app, Uri.fromFile(File(app.filesDir, it))) }
-        listOf(music, sound).forEach { ShadowMediaPlayer.addMediaInfo(it, ShadowMediaPlayer.MediaInfo(600_000, 0)) }
+        val (music, sound) = listOf("music/1-m01a.mp3", "sfx/2-s02b.mp3").map(::source)
         fun playing() = players.filter { it.isReallyPlaying }.map { it.dataSource }
 
         openStory()
@@ -265,6 +271,8 @@ class StoryActivityTest : AppTest() {
         v<View>(R.id.story_moves).flatten().filterIsInstance<PlaceHoverView.MoveImageView>().last().performClick()
         waitUntil { playing().toSet() == setOf(music, sound) }
         waitUntil { File(app.filesDir, "sfx/2-s02b.mp3").exists() }
+        // The music and sound services the story binds; the download services are let go.
+        waitUntil { shadowOf(app).boundServiceConnections.size == 2 }
 
         val prefs = story.get<AppManager>()
         prefs.setPref("volume", 3)
@@ -275,14 +283,6 @@ class StoryActivityTest : AppTest() {
 
     /** Moment [index] of the first episode, as the game server serves it. */
     private fun moment(index: Int) = server.data["episodes"].asJsonArray[0].asJsonObject["moments"].asJsonArray[index].asJsonObject
-
-    private fun source(file: String) = RuntimeEnvironment.getApplication().let { DataSource.toDataSource(it, Uri.fromFile(File(it.filesDir, file))) }
-
-    /** The media players made from now on; [files] (under filesDir) are known as ten-minute tracks. */
-    private fun mediaPlayers(vararg files: String) = mutableListOf<ShadowMediaPlayer>().also { players ->
-        files.forEach { ShadowMediaPlayer.addMediaInfo(source(it), ShadowMediaPlayer.MediaInfo(600_000, 0)) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-    }
 
     /** The hall's music, then a move to a moment with another one: the old and new players, the new one prepared now. */
     private fun crossfade(): Pair<ShadowMediaPlayer, ShadowMediaPlayer> {
@@ -316,17 +316,6 @@ class StoryActivityTest : AppTest() {
         assertEquals(listOf(false, false), listOf(old.isReallyPlaying, new.isReallyPlaying))
         screen.resume()
         assertEquals(listOf(false, true, 1f), listOf(old.isReallyPlaying, new.isReallyPlaying, new.leftVolume))
-    }
-
-    @Test
-    fun finishedDownloadsLeaveOnlyTheStorysOwnServicesBound() {
-        val app = RuntimeEnvironment.getApplication()
-        openStory()
-        waitUntil { File(app.filesDir, "music/1-m01a.mp3").exists() }
-        v<View>(R.id.story_moves).flatten().filterIsInstance<PlaceHoverView.MoveImageView>().last().performClick()
-        waitUntil { File(app.filesDir, "sfx/2-s02b.mp3").exists() }
-        // The music and sound services the story binds; the download service is let go.
-        waitUntil { shadowOf(app).boundServiceConnections.size == 2 }
     }
 
     @Test

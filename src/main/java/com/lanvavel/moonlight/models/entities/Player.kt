@@ -14,7 +14,7 @@ data class Player(
      * The currencies of storyline 3; null when the map has no entry for it.
      */
     val wallet: Currencies?
-        get() = if (storylinesCurrencies.isNotEmpty()) storylinesCurrencies[3] else null
+        get() = storylinesCurrencies[3]
 
     private constructor(parcel: Parcel) : this(
         parcel.readInt(),
