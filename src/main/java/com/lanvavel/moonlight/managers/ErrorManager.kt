@@ -27,7 +27,7 @@ object ErrorManager {
      */
     private val specificErrors = mutableMapOf<String, MutableLiveData<EventWrapper<Error>>>()
     val allErrors: MutableLiveData<EventWrapper<Error>> = MutableLiveData()
-    private val overridedErrors: MutableSet<ErrorSpecificCode> = mutableSetOf()
+    private val overriddenErrors: MutableSet<ErrorSpecificCode> = mutableSetOf()
 
     init {
         ErrorSpecificCode.values().forEach { errorCode ->
@@ -73,7 +73,7 @@ object ErrorManager {
         // allErrors only gets errors whose code matches a known specific code that no subscriber
         // has overridden. All other errors stay off the global stream.
         if (ErrorSpecificCode.values().any { errorSpecificCode ->
-                errorSpecificCode.detailedCode == error.code && !overridedErrors.contains(
+                errorSpecificCode.detailedCode == error.code && !overriddenErrors.contains(
                     errorSpecificCode
                 )
             }) {
@@ -83,12 +83,12 @@ object ErrorManager {
     }
 
     /**
-     * overrideDefault adds the code to overridedErrors, and nothing here ever removes it. Each
+     * overrideDefault adds the code to overriddenErrors, and nothing here ever removes it. Each
      * call registers a new observer.
      */
     fun subscribeToErrorType(owner: LifecycleOwner, errorSpecificCode: ErrorSpecificCode, observer: Observer<Error>, overrideDefault: Boolean = false) {
         if (overrideDefault) {
-            overridedErrors.add(errorSpecificCode)
+            overriddenErrors.add(errorSpecificCode)
         }
         specificErrors[errorSpecificCode.detailedCode]?.observe(owner, Observer { event ->
             event.contentIfNotHandled?.let {

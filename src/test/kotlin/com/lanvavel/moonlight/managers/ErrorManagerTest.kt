@@ -99,7 +99,7 @@ class ErrorManagerTest : AppTest() {
         assertSame(before, ErrorManager.allErrors.value)
         before?.contentIfNotHandled // handled here, so no later screen shows it
         // The override lasts as long as the process; later tests need the code back on the stream.
-        (ErrorManager::class.java.getDeclaredField("overridedErrors").apply { isAccessible = true }.get(null) as MutableSet<*>)
+        (ErrorManager::class.java.getDeclaredField("overriddenErrors").apply { isAccessible = true }.get(null) as MutableSet<*>)
             .remove(com.lanvavel.moonlight.models.entities.ErrorSpecificCode.NOT_FOUND)
     }
 }
