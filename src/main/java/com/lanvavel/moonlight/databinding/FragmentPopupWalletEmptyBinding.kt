@@ -35,11 +35,11 @@ class FragmentPopupWalletEmptyBinding(component: DataBindingComponent?, root: Vi
         updateLiveDataRegistration(0, config?.isAdRewardEnabled)
         updateLiveDataRegistration(1, config?.isAdAvailable)
         updateLiveDataRegistration(2, config?.isLoading)
-        updateLiveDataRegistration(3, config?.timerTextFormated)
+        updateLiveDataRegistration(3, config?.timerTextFormatted)
         if (config == null) return
         ad.visibility = if (config.isAdRewardEnabled.value == true) View.VISIBLE else View.GONE
         ad.isEnabled = config.isAdAvailable.value == true && config.isLoading.value != true
-        ad.text = config.timerTextFormated.value ?: root.context.getString(R.string.watch_video)
+        ad.text = config.timerTextFormatted.value ?: root.context.getString(R.string.watch_video)
     }
 
     override fun setVariable(variableId: Int, value: Any?): Boolean {

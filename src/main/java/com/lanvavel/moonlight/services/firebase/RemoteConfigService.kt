@@ -55,7 +55,7 @@ object RemoteConfigService {
 
     val timerValue = MutableLiveData<Long>()
 
-    val timerTextFormated: MutableLiveData<String?> = MutableLiveData<String?>(
+    val timerTextFormatted: MutableLiveData<String?> = MutableLiveData<String?>(
         AppApplication.getInstance()?.getString(R.string.watch_video)
     )
 
@@ -196,7 +196,7 @@ object RemoteConfigService {
                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % 60,
                     TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60
                 )
-                timerTextFormated.postValue(hms)
+                timerTextFormatted.postValue(hms)
             }
         }.start()
     }
@@ -220,7 +220,7 @@ object RemoteConfigService {
         rewardedAdCallback: RewardedAdCallback? = null
     ): RemoteConfigService {
         isLoading.postValue(true)
-        timerTextFormated.postValue(activity.getString(R.string.loading))
+        timerTextFormatted.postValue(activity.getString(R.string.loading))
         loadAd(activity, object : RewardedAdLoadCallback() {
 
             override fun onRewardedAdLoaded() {
@@ -233,7 +233,7 @@ object RemoteConfigService {
                         // The loading state clears 5 s after the ad opens, not when it closes.
                         Handler().postDelayed({
                             isLoading.postValue(false)
-                            timerTextFormated.postValue(activity.getString(R.string.watch_video))
+                            timerTextFormatted.postValue(activity.getString(R.string.watch_video))
                         }, 5000)
                         rewardedAdCallback?.onRewardedAdOpened()
                     }
@@ -258,11 +258,11 @@ object RemoteConfigService {
             }
 
             override fun onRewardedAdFailedToLoad(errorCode: Int) {
-                timerTextFormated.postValue(activity.getString(R.string.error))
+                timerTextFormatted.postValue(activity.getString(R.string.error))
                 // The error text stays for 5 s before the default label returns.
                 Handler().postDelayed({
                     isLoading.postValue(false)
-                    timerTextFormated.postValue(AppApplication.getInstance()?.getString(R.string.watch_video))
+                    timerTextFormatted.postValue(AppApplication.getInstance()?.getString(R.string.watch_video))
                 }, 5000)
                 rewardedAdLoadCallback?.onRewardedAdFailedToLoad(errorCode)
             }
@@ -291,7 +291,7 @@ object RemoteConfigService {
         Handler().postDelayed({
             isAdAvailable.postValue(true)
             isLoading.postValue(false)
-            timerTextFormated.postValue(AppApplication.getInstance()?.getString(R.string.watch_video))
+            timerTextFormatted.postValue(AppApplication.getInstance()?.getString(R.string.watch_video))
         }, 1000)
         return this
     }
@@ -299,10 +299,10 @@ object RemoteConfigService {
     internal fun logRemoteValues() {
         Log.d(TAG, "Config params fetched with success")
         val mapConfigValues = FirebaseRemoteConfig.getInstance().all
-        for (value in mapConfigValues.entries) {
+        for (entry in mapConfigValues.entries) {
             Log.d(
                 TAG,
-                value.key + " : " + FirebaseRemoteConfig.getInstance().getString(value.key)
+                entry.key + " : " + FirebaseRemoteConfig.getInstance().getString(entry.key)
             )
         }
     }

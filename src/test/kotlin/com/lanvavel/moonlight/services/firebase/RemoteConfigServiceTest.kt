@@ -32,10 +32,10 @@ class RemoteConfigServiceTest : AppTest() {
             RemoteConfigService.isAdRewardEnabled.value = true
             RemoteConfigService.updateCountdown(AdRewardView(86_400L - 3725))
             looper.idle()
-            assertEquals("01:02:05", RemoteConfigService.timerTextFormated.value)
+            assertEquals("01:02:05", RemoteConfigService.timerTextFormatted.value)
             looper.idleFor(Duration.ofSeconds(3727))
             assertEquals(true, RemoteConfigService.isAdAvailable.value)
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.watch_video), RemoteConfigService.timerTextFormated.value)
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.watch_video), RemoteConfigService.timerTextFormatted.value)
         } finally {
             config.setDefaultsAsync(defaults)
         }
