@@ -80,7 +80,7 @@ class StoryActivity : ApplicationActivity(), IConnectedMenuHandler {
 
     private val sfxConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            sfxService = (service as? SfxService.MusicBinder)?.getService()
+            sfxService = (service as? SfxService.SfxBinder)?.getService()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

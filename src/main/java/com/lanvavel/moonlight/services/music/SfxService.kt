@@ -21,7 +21,7 @@ class SfxService: Service(),
     MediaPlayer.OnCompletionListener {
     private var sound: Sound? = null
     private val player = MediaPlayer()
-    private val musicBind = MusicBinder()
+    private val sfxBind = SfxBinder()
     private var isPaused = true
     private val mManager: AppManager by inject()
 
@@ -72,7 +72,7 @@ class SfxService: Service(),
     }
 
     override fun onBind(intent: Intent): IBinder {
-        return musicBind
+        return sfxBind
     }
 
     override fun onUnbind(intent: Intent): Boolean {
@@ -83,7 +83,7 @@ class SfxService: Service(),
         return super.onUnbind(intent)
     }
 
-    inner class MusicBinder: Binder() {
+    inner class SfxBinder: Binder() {
         fun getService(): SfxService {
             return this@SfxService
         }
