@@ -68,7 +68,7 @@ class RatingManager(mContext: Context) {
         return (
                 storyMoment is NullMoment
                         && isRatingNeeded()
-                        && (!(storyMoment as NullMoment).isReplay)
+                        && (!storyMoment.isReplay)
                         && storyMoment.endEpisode.id >= 1
                 )
     }
