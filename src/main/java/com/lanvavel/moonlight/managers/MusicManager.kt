@@ -89,8 +89,8 @@ class MusicManager(private val mContext: Context) {
             isUpToDate = false
 
             val serviceIntent = Intent(mContext, DownloadFileService::class.java).apply {
-                putExtra("DownloadFileService::DOWNLOAD_REQUESTS", downloads as Serializable)
-                putExtra("DownloadFileService::DOWNLOAD_AUTO_START", true)
+                putExtra(DownloadFileService.DOWNLOAD_REQUESTS, downloads as Serializable)
+                putExtra(DownloadFileService.DOWNLOAD_AUTO_START, true)
                 // The first URL as data makes each download a binding of its own.
                 data = Uri.parse(downloads[0].url)
             }
