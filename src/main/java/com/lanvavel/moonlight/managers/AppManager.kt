@@ -89,7 +89,7 @@ class AppManager(private val mContext: Context) {
             // Each value except "beliathProduction" names a package suffix and a key prefix. For
             // example, value "x" gives package "com.lanvavel.moonlight.x" and keys "x-public_key"
             // and "x-private_key".
-            val packages: List<String> = Config.NPC.values.filter { it != "beliathProduction" }.map { it }.toList()
+            val packages: List<String> = Config.NPC.values.filter { it != "beliathProduction" }.toList()
 
             packages.forEach {
                 try {
