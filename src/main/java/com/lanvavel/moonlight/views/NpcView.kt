@@ -79,10 +79,10 @@ class NpcView : androidx.appcompat.widget.AppCompatImageView
 
     private fun download() {
         // With no actor, a default Actor's emotion is loaded.
-        val _emotion = ( actor ?: Actor() ).emotion
+        val emotion = ( actor ?: Actor() ).emotion
         // The current drawable is the placeholder, so switching emotions does not blank the view.
         ImageHandler.getSharedInstance(context)
-            .load( ImageHandler.formatedPNG(ImageHandler.ImageMLType.EMOTION,"web", "high", _emotion.id, _emotion.security, _emotion.version ))
+            .load( ImageHandler.formatedPNG(ImageHandler.ImageMLType.EMOTION,"web", "high", emotion.id, emotion.security, emotion.version ))
             .placeholder( drawable )
             .noFade()
             .into( this )

@@ -23,15 +23,15 @@ class TitleView @JvmOverloads constructor(
         }
 
     init {
-        LayoutInflater.from(context).let { inflate ->
-            addView( inflate.inflate(R.layout.layout_title, this, false ) )
+        LayoutInflater.from(context).let { inflater ->
+            addView( inflater.inflate(R.layout.layout_title, this, false ) )
         }
         attrs?.let {
             // Index 0 is the first TitleView styleable attribute; a missing value becomes the
             // empty string.
             context.obtainStyledAttributes(it, R.styleable.TitleView, 0, 0)?.let { attributes ->
-                attributes.getString(0).let { title_text ->
-                    this@TitleView.text = title_text ?: ""
+                attributes.getString(0).let { title ->
+                    this@TitleView.text = title ?: ""
                 }
                 // A TypedArray must be recycled once read.
                 attributes.recycle()

@@ -49,10 +49,10 @@ class BubblesLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         mGuidelineY = findViewById(R.id.story_y_guideline)
 
         this.setOnTouchListener(this)
-        initTextiew()
+        initTextView()
     }
 
-    private fun initTextiew() {
+    private fun initTextView() {
         mBubbleText.setOnTouchListener(this)
         // A long press arms dragging and feeds a synthetic ACTION_DOWN at the scroll view's
         // centre, so the bubble jumps under the finger before any move. Returning false leaves the
