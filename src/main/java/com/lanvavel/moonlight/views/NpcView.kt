@@ -13,9 +13,9 @@ import com.lanvavel.moonlight.utils.ImageHandler
 class NpcView : androidx.appcompat.widget.AppCompatImageView
 {
     var actor : Actor? = null
-        set( npc )
+        set( value )
         {
-            field = npc
+            field = value
             // Setting an actor starts loading its emotion image; the result arrives through
             // setImageBitmap or setImageDrawable, which then place the view.
             download()

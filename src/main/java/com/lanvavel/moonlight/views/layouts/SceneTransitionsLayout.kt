@@ -82,8 +82,8 @@ class SceneTransitionsLayout @JvmOverloads constructor(
 
             addView(view)
 
-            val rl = view.findViewById<ConstraintLayout>(R.id.dialog_response_layout)
-            rl.setPadding(responsePadding, rl.paddingTop, rl.paddingRight, rl.paddingBottom)
+            val responseLayout = view.findViewById<ConstraintLayout>(R.id.dialog_response_layout)
+            responseLayout.setPadding(responsePadding, responseLayout.paddingTop, responseLayout.paddingRight, responseLayout.paddingBottom)
 
             val index = view.findViewById<TextView>(com.lanvavel.moonlight.beliath.R.id.dialog_response_index)
             if (models.size > 1) {
@@ -157,15 +157,15 @@ class SceneTransitionsLayout @JvmOverloads constructor(
         this.lastResponse = null
 
         for (v in this.views) {
-            val mh = v.layoutParams as LinearLayout.LayoutParams
+            val params = v.layoutParams as LinearLayout.LayoutParams
 
             // The hit test walks children top-down from paddingTop, counting each height plus its
             // vertical margins. Points exactly on a boundary match nothing.
-            if (x > 0 && x < v.width && y > dy && y < dy + v.height + mh.topMargin + mh.bottomMargin) {
+            if (x > 0 && x < v.width && y > dy && y < dy + v.height + params.topMargin + params.bottomMargin) {
                 lastResponse = v
                 break
             }
-            dy += v.height + mh.topMargin + mh.bottomMargin
+            dy += v.height + params.topMargin + params.bottomMargin
         }
     }
 
