@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import com.lanvavel.moonlight.Config
 import com.lanvavel.moonlight.R
@@ -129,14 +128,12 @@ abstract class BaseActivity : AppCompatActivity(), PopupFragment.OnPopupListener
       }
     }
 
-    val frag = popup as Fragment
-
-    ft.add(android.R.id.content, frag, tag)
+    ft.add(android.R.id.content, popup, tag)
 
     // A preloaded popup is added hidden and, when closed, is hidden again rather than removed, so
     // the same instance can be shown later.
     if (popup.isPreloadedPopup) {
-      ft.hide(frag)
+      ft.hide(popup)
     }
 
     ft.commitAllowingStateLoss()

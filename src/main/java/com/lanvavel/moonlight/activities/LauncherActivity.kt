@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
-import android.os.Parcelable
 
 import androidx.lifecycle.Observer
 
@@ -95,7 +94,7 @@ class LauncherActivity : BaseActivity() {
             if (session != null) {
                 mSession = session
 
-                mActivity?.putExtra("session", session as Parcelable)
+                mActivity?.putExtra("session", session)
 
                 // The user part is marked finished only after remote values are fetched again with
                 // the default interval.
