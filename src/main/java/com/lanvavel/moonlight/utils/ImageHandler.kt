@@ -87,7 +87,7 @@ object ImageHandler {
         ".jpg"
     )
 
-    var renderSciptFixed: Boolean = false
+    var renderScriptFixed: Boolean = false
 
     fun fastBlur(context: Context, sentBitmap: Bitmap?, radius: Int): Bitmap? {
         if (sentBitmap == null)
@@ -137,7 +137,7 @@ object ImageHandler {
     private fun fixRenderScriptCacheDir(context: Context) {
         // Runs at most once per process. The flag is set on failure too, so failed reflection is
         // not retried.
-        if (Build.VERSION.SDK_INT != 24 || renderSciptFixed) {
+        if (Build.VERSION.SDK_INT != 24 || renderScriptFixed) {
             return
         }
 
@@ -148,9 +148,9 @@ object ImageHandler {
             mCacheDir.set(null, context.cacheDir)
         }.onFailure {
             it.printStackTrace()
-            renderSciptFixed = true
+            renderScriptFixed = true
         }.onSuccess {
-            renderSciptFixed = true
+            renderScriptFixed = true
         }
     }
 

@@ -41,7 +41,7 @@ object NpcResourceResolver {
         6 to R.drawable.img_avatar_ethan
     )
 
-    val IC_MEDAILLON_UNLOCKED = mapOf(
+    val IC_MEDALLION_UNLOCKED = mapOf(
         "vladimir" to R.drawable.ic_medallion_vladimir,
         "beliath" to R.drawable.ic_medallion_beliath,
         "raphael" to R.drawable.ic_medallion_raphael,
@@ -50,7 +50,7 @@ object NpcResourceResolver {
         "ivan" to R.drawable.ic_medallion_ivan
     )
 
-    val IC_MEDAILLON_LOCKED = mapOf(
+    val IC_MEDALLION_LOCKED = mapOf(
         "vladimir" to R.drawable.ic_medallion_vladimir_locked,
         "beliath" to R.drawable.ic_medallion_beliath_locked,
         "raphael" to R.drawable.ic_medallion_raphael_locked,
@@ -74,9 +74,9 @@ object NpcResourceResolver {
      */
     fun getMenuVampireAssets(npcId: Int, isLocked: Boolean): Pair<Int, Int> {
         return if (isLocked) {
-            Pair(IC_MEDAILLON_LOCKED[Config.NPC[npcId]]!!, R.drawable.btn_vampire_lock)
+            Pair(IC_MEDALLION_LOCKED[Config.NPC[npcId]]!!, R.drawable.btn_vampire_lock)
         } else {
-            Pair(IC_MEDAILLON_UNLOCKED[Config.NPC[npcId]]!!, BTN_VAMPIRE[Config.NPC[npcId]]!!)
+            Pair(IC_MEDALLION_UNLOCKED[Config.NPC[npcId]]!!, BTN_VAMPIRE[Config.NPC[npcId]]!!)
         }
     }
 

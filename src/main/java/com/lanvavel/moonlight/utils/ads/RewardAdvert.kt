@@ -37,14 +37,14 @@ class RewardAdvert(ctx: Activity, private val unitId: String) : RewardedVideoAdL
     }
 
     fun loadAd() {
-        // This listener is attached again on every load because removeAllListerner clears it.
+        // This listener is attached again on every load because removeAllListeners clears it.
         // Without a listener, no hooks run and `loaded` stops changing.
         ad.rewardedVideoAdListener = this
 
         ad.loadAd(unitId, AdRequest.Builder().build())
     }
 
-    fun removeAllListerner() {
+    fun removeAllListeners() {
         ad.rewardedVideoAdListener = null
     }
 
