@@ -26,7 +26,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class LauncherActivity : BaseActivity() {
     private val mLocaleManager: LocaleManager by inject()
 
-    private var mActivity: Intent? = null
+    private var mTargetIntent: Intent? = null
     private var mSession: Session? = null
 
     private val mUserViewModel: UserViewModel by viewModel()
@@ -53,7 +53,7 @@ class LauncherActivity : BaseActivity() {
         RemoteConfigService.setMinimumServiceFetchInterval().getRemoteValues(OnCompleteListener {
             // The target intent is created here, before waitForActivities, which only changes its
             // class.
-            mActivity = Intent(this, LoginActivity::class.java)
+            mTargetIntent = Intent(this, LoginActivity::class.java)
 
             waitForActivities()
         })
@@ -67,13 +67,13 @@ class LauncherActivity : BaseActivity() {
         // Keys already held by ApiService win over keys passed in the launching intent. Either
         // source switches the target to HomeActivity.
         if (ApiService.publicKey != "anonymous" && ApiService.privateKey != "anonymous") {
-            mActivity?.setClass(this@LauncherActivity, HomeActivity::class.java)
+            mTargetIntent?.setClass(this@LauncherActivity, HomeActivity::class.java)
             loadUserData()
         } else if (apiPublicKey != "anonymous" && apiPrivateKey != "anonymous") {
             ApiService.publicKey = apiPublicKey
             ApiService.privateKey = apiPrivateKey
 
-            mActivity?.setClass(this@LauncherActivity, HomeActivity::class.java)
+            mTargetIntent?.setClass(this@LauncherActivity, HomeActivity::class.java)
             loadUserData()
         } else {
             // With no usable keys, the user part counts as done at once, so only NPC data gates
@@ -94,7 +94,7 @@ class LauncherActivity : BaseActivity() {
             if (session != null) {
                 mSession = session
 
-                mActivity?.putExtra("session", session)
+                mTargetIntent?.putExtra("session", session)
 
                 // The user part is marked finished only after remote values are fetched again with
                 // the default interval.
@@ -106,7 +106,7 @@ class LauncherActivity : BaseActivity() {
     private fun checkIntroNpc() {
         mNpcViewModel.introNpcs.observe(this, Observer { npcs ->
             if (npcs != null) {
-                mActivity?.putParcelableArrayListExtra("introNpcs", ArrayList(npcs))
+                mTargetIntent?.putParcelableArrayListExtra("introNpcs", ArrayList(npcs))
             }
 
             // Reached even when the list is null, in which case no "introNpcs" extra is added.
@@ -121,7 +121,7 @@ class LauncherActivity : BaseActivity() {
 
         // Launch only once both UserViewModel and NpcViewModel have reported, in either order.
         if (viewModelState.distinct().containsAll(valideViewModelState)) {
-            startActivity(mActivity)
+            startActivity(mTargetIntent)
             finish()
         }
     }
