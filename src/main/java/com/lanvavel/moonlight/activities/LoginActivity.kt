@@ -39,16 +39,16 @@ import com.facebook.AccessToken
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
-    private var isRegistering: LoginType? = null
+    private var loginType: LoginType? = null
 
     private lateinit var mBinding: ActivityLoginBinding
 
-    internal fun isRegistering(): LoginType? {
-        return isRegistering
+    internal fun getLoginType(): LoginType? {
+        return loginType
     }
 
-    internal fun setRegistering(isRegistering: LoginType?) {
-        this.isRegistering = isRegistering
+    internal fun setLoginType(loginType: LoginType?) {
+        this.loginType = loginType
     }
 
     private val mStoryViewModel: StoryViewModel by viewModel()
@@ -79,7 +79,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
 
             // A null session is ignored above. FAST_REGISTER goes into the story, while LOGIN,
             // REGISTER and no type at all go to HomeActivity.
-            when (isRegistering()) {
+            when (getLoginType()) {
                 LoginType.FAST_REGISTER -> {
                     // storyLine is held as a string, here "1".
                     ApiService.storyLine = 1.toString()
@@ -164,7 +164,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     }
 
     private fun startStory(login: Session) {
-        // The keys are set on ApiService before getStoryState and getStory_2 run, so those
+        // The keys are set on ApiService before getStoryState and fetchStory run, so those
         // requests carry the new session's keys. They are also written to prefs under the Config
         // keys.
         ApiService.privateKey = login.userSession.privateKey
@@ -194,9 +194,9 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     override fun onBackPressed() {
         super.onBackPressed()
 
-        val isAnonymous = ApiService.privateKey != "anonymous"
+        val isSignedIn = ApiService.privateKey != "anonymous"
 
-        if (AccessToken.getCurrentAccessToken() != null && !isAnonymous) {
+        if (AccessToken.getCurrentAccessToken() != null && !isSignedIn) {
             mFacebookViewModel.logout()
         }
     }
@@ -223,7 +223,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
 
     fun fastRegister() {
         // The session observer reads this flag to choose the story over HomeActivity.
-        isRegistering = LoginType.FAST_REGISTER
+        loginType = LoginType.FAST_REGISTER
         showFragment(FirstnameFragment.newInstance(mPlayerData.session.currentStoryIsStarted()))
     }
 

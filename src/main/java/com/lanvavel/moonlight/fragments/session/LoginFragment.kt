@@ -47,7 +47,7 @@ class LoginFragment : PopupFragment() {
             val emailText = email.text.toString()
             val passwordText = password.text.toString()
             if (emailText.isEmpty() || passwordText.isEmpty()) return@setOnSingleClickListener
-            (activity as? LoginActivity)?.setRegistering(LoginActivity.LoginType.LOGIN)
+            (activity as? LoginActivity)?.setLoginType(LoginActivity.LoginType.LOGIN)
             mSessionViewModel.login(emailText, passwordText)
         }
 
