@@ -32,7 +32,7 @@ class LauncherActivity : BaseActivity() {
     private val mUserViewModel: UserViewModel by viewModel()
     private val mNpcViewModel: NpcViewModel by viewModel()
     private var viewModelState: MutableSet<Class<out ApplicationViewModel>> = mutableSetOf()
-    private val valideViewModelState: Set<Class<out ApplicationViewModel>> = setOf(UserViewModel::class.java, NpcViewModel::class.java)
+    private val validViewModelState: Set<Class<out ApplicationViewModel>> = setOf(UserViewModel::class.java, NpcViewModel::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the launcher theme applies to the window.
@@ -120,7 +120,7 @@ class LauncherActivity : BaseActivity() {
         if (!this.viewModelState.add(viewModelType)) return
 
         // Launch only once both UserViewModel and NpcViewModel have reported, in either order.
-        if (viewModelState.distinct().containsAll(valideViewModelState)) {
+        if (viewModelState.distinct().containsAll(validViewModelState)) {
             startActivity(mTargetIntent)
             finish()
         }
