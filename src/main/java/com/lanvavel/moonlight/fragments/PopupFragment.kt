@@ -18,7 +18,7 @@ import com.lanvavel.moonlight.services.InterstitialService
 import com.lanvavel.moonlight.utils.setOnSingleClickListener
 import org.koin.android.ext.android.inject
 
-abstract class PopupFragment(isPreloadedPopup: Boolean = false, isClosableOnBack: Boolean = true, hasIntersitialAd: Boolean = true) : Fragment() {
+abstract class PopupFragment(isPreloadedPopup: Boolean = false, isClosableOnBack: Boolean = true, hasInterstitialAd: Boolean = true) : Fragment() {
 
     /**
      * Flags are distinct bits, so one configuration can combine several buttons.
@@ -41,7 +41,7 @@ abstract class PopupFragment(isPreloadedPopup: Boolean = false, isClosableOnBack
     var isPreloadedPopup: Boolean = false
         protected set
     var isClosableOnBack: Boolean = true
-    var hasIntersitialAd: Boolean = true
+    var hasInterstitialAd: Boolean = true
 
     var onAnimationEnd: () -> Unit = { }
     var onAnimationStart: () -> Unit = { }
@@ -55,7 +55,7 @@ abstract class PopupFragment(isPreloadedPopup: Boolean = false, isClosableOnBack
      */
     init {
         this.isPreloadedPopup = isPreloadedPopup
-        this.hasIntersitialAd = hasIntersitialAd
+        this.hasInterstitialAd = hasInterstitialAd
         this.isClosableOnBack = isClosableOnBack
     }
 
@@ -99,7 +99,7 @@ abstract class PopupFragment(isPreloadedPopup: Boolean = false, isClosableOnBack
         super.onAttach(context)
 
         // This runs on each attach, so re-attaching shows the ad again.
-        if (hasIntersitialAd)
+        if (hasInterstitialAd)
             interstitialService.show()
     }
 

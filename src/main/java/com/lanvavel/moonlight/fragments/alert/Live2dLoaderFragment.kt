@@ -13,7 +13,7 @@ import org.koin.android.ext.android.inject
 /**
  * Shows the download and unzip progress of the Live2D models, and closes once they are up to date.
  */
-class Live2dLoaderFragment : PopupFragment(isClosableOnBack = false, hasIntersitialAd = false) {
+class Live2dLoaderFragment : PopupFragment(isClosableOnBack = false, hasInterstitialAd = false) {
     private val mLive2dManager: Live2dManager by inject()
 
     private val progressCallback = object : Observable.OnPropertyChangedCallback() {
