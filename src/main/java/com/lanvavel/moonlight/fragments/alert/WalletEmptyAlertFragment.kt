@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
+import com.lanvavel.moonlight.BR
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.activities.ApplicationActivity
 import com.lanvavel.moonlight.delegates.IConnectedMenuHandler
@@ -55,10 +56,10 @@ class WalletEmptyAlertFragment :
         // Needed so LiveData used by the layout updates while the view is alive.
         binding.lifecycleOwner = viewLifecycleOwner
         // Generated data binding variable ids: fragment, remote config, free level flag
-        binding.setVariable(4, this)
-        binding.setVariable(13, RemoteConfigService)
+        binding.setVariable(BR.fragment, this)
+        binding.setVariable(BR.remoteConfig, RemoteConfigService)
         // Bound once as a snapshot; a later change to isFreeLevel is not reflected.
-        binding.setVariable(8, isFreeLevel)
+        binding.setVariable(BR.isFreeLevel, isFreeLevel)
 
         addView(binding.root)
 
