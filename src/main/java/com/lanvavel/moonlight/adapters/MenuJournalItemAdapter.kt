@@ -91,9 +91,9 @@ class MenuJournalItemAdapter(
 	}
 	
 	inner class AlbumHolder(view: View) : RecyclerView.ViewHolder(view) {
-		val endText: TextView = view.findViewById(R.id.journal_illu_end) as TextView
-		val name: TextView = view.findViewById(R.id.journal_illu_name) as TextView
-		val illu: ImageView = view.findViewById(R.id.journal_illu_img) as ImageView
-		val padlock: ImageView = view.findViewById(R.id.journal_illu_lock) as ImageView
+		val endText: TextView = view.findViewById(R.id.journal_illu_end)
+		val name: TextView = view.findViewById(R.id.journal_illu_name)
+		val illu: ImageView = view.findViewById(R.id.journal_illu_img)
+		val padlock: ImageView = view.findViewById(R.id.journal_illu_lock)
 	}
 }
