@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import com.lanvavel.moonlight.databinding.FragmentAccountBinding
 import com.lanvavel.moonlight.fragments.PopupFragment
 import com.lanvavel.moonlight.fragments.session.RegisterFragment
@@ -22,8 +21,7 @@ class AccountFragment: PopupFragment(true) {
         super.onViewCreated(view, savedInstanceState)
 
         mBinding = FragmentAccountBinding.inflate(LayoutInflater.from(activity), contentView, true)
-        val root = mBinding.root
-        addView(root)
+        addView(mBinding.root)
 
         // Lets LiveData used in the layout refresh while the view exists.
         mBinding.lifecycleOwner = viewLifecycleOwner
@@ -48,29 +46,29 @@ class AccountFragment: PopupFragment(true) {
     fun openDeleteAccountFragment() {
         alertSelf(
             AccountDeleteFragment(),
-            appActivity as AppCompatActivity
+            appActivity
         )
     }
 
     fun openAccountPasswordFragment() {
         alertSelf(
             AccountPasswordFragment(),
-            appActivity as AppCompatActivity
+            appActivity
         )
     }
 
     fun openAccountEmailFragment() {
         alertSelf(
             AccountEmailFragment(),
-            appActivity as AppCompatActivity
+            appActivity
         )
     }
 
-    fun openFirstnameFragment() = alertSelf(FirstnameFragment.newInstance(cancelable = false), appActivity as AppCompatActivity)
+    fun openFirstnameFragment() = alertSelf(FirstnameFragment.newInstance(cancelable = false), appActivity)
 
-    fun openRegisterFragment() = alertSelf(RegisterFragment(), appActivity as AppCompatActivity)
+    fun openRegisterFragment() = alertSelf(RegisterFragment(), appActivity)
 
-    fun openAccountAvatarFragment() = alertSelf(AccountAvatarFragment(), appActivity as AppCompatActivity)
+    fun openAccountAvatarFragment() = alertSelf(AccountAvatarFragment(), appActivity)
 
     // Facebook
 
