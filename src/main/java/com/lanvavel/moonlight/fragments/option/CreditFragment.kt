@@ -56,7 +56,7 @@ class CreditFragment : PopupFragment(isPreloadedPopup = true) {
         val creditsContent = view!!.findViewById<ScrollView>(R.id.credit_scroll).getChildAt(0)
         val contentHeight = creditsContent.height
 
-        val animatorTmp = ValueAnimator.ofInt(view!!.findViewById<ScrollView>(R.id.credit_scroll).scrollY, contentHeight).apply {
+        animator = ValueAnimator.ofInt(view!!.findViewById<ScrollView>(R.id.credit_scroll).scrollY, contentHeight).apply {
             interpolator = LinearInterpolator()
 
             addUpdateListener { animation ->
@@ -71,8 +71,6 @@ class CreditFragment : PopupFragment(isPreloadedPopup = true) {
             duration = contentHeight * 10L
             start()
         }
-
-        animator = animatorTmp
     }
 
     override fun onDestroyView() {
