@@ -45,7 +45,7 @@ class LanguageSelectAdapter// data is passed into the constructor
     // stores and recycles views as they are scrolled off screen
     inner class ViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        internal var myButtonView: Button = itemView.findViewById<View>(R.id.settings_language_choice) as Button
+        internal var myButtonView: Button = itemView.findViewById(R.id.settings_language_choice)
 
         init {
             myButtonView.setOnSingleClickListener {
