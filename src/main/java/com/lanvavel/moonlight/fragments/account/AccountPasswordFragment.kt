@@ -68,7 +68,7 @@ class AccountPasswordFragment : CommonPopup() {
             validateForm(mBinding.accountPasswordConfirm)
             // The confirmation needs at least 8 characters and must match the non-empty new
             // password.
-            it.length >= 8 && it == mBinding.accountPasswordNew.text.toString() && mBinding.accountPasswordNew.text.toString().isNotEmpty() && it == mBinding.accountPasswordNew.text.toString()
+            it.length >= 8 && it == mBinding.accountPasswordNew.text.toString() && mBinding.accountPasswordNew.text.toString().isNotEmpty()
         }
 
         val textWatcher: TextWatcher = object : TextWatcher {
