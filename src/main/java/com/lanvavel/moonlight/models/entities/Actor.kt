@@ -31,8 +31,8 @@ data class Actor(
         parcel.readFloat(),
         parcel.readFloat(),
         parcel.readInt(),
-        Emotion.CREATOR.createFromParcel(parcel) as Emotion,
-        if (parcel.readInt() != 0) Scene.CREATOR.createFromParcel(parcel) as Scene else null
+        Emotion.CREATOR.createFromParcel(parcel),
+        if (parcel.readInt() != 0) Scene.CREATOR.createFromParcel(parcel) else null
     )
 
     /**

@@ -16,9 +16,9 @@ data class AlbumPicture(
     val unlockedPicture: Picture? = Picture(),
 ) : Parcelable {
     constructor(parcel: Parcel) : this(
-        Episode.CREATOR.createFromParcel(parcel) as Episode,
+        Episode.CREATOR.createFromParcel(parcel),
         parcel.readString()!!,
-        if (parcel.readInt() != 0) Picture.CREATOR.createFromParcel(parcel) as Picture else null
+        if (parcel.readInt() != 0) Picture.CREATOR.createFromParcel(parcel) else null
     )
 
     override fun describeContents(): Int {
