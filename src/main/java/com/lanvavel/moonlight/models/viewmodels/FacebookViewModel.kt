@@ -43,20 +43,20 @@ class FacebookViewModel(private val mPlayerData: PlayerData,
                 // Read the user information
                 val accessToken = loginResult.accessToken
                 val request: GraphRequest = GraphRequest.newMeRequest(accessToken
-                ) { `object`: JSONObject?, response: GraphResponse? ->
+                ) { jsonObject: JSONObject?, response: GraphResponse? ->
                     try {
                         // Logged before the null check; Kotlin's nullable toString prints "null"
                         // here instead of throwing.
-                        Log.println(Log.WARN, "facebooktag", `object`.toString())
-                        if (`object` == null) {
+                        Log.println(Log.WARN, "facebooktag", jsonObject.toString())
+                        if (jsonObject == null) {
                             // A null profile goes to the catch below, which only prints the stack
                             // trace.
                             throw Exception()
                         }
                         // Without an "id" nothing is posted and the player is not marked as a
                         // Facebook user.
-                        if (`object`.has("id")) {
-                            handleSignInResultFacebook(`object`, accessToken)
+                        if (jsonObject.has("id")) {
+                            handleSignInResultFacebook(jsonObject, accessToken)
                             mPlayerData.setFacebookUser(true)
                         }
                     } catch (e: java.lang.Exception) {
@@ -137,9 +137,9 @@ class FacebookViewModel(private val mPlayerData: PlayerData,
         }.subscribe()
     }
 
-    private fun handleSignInResultFacebook(`object`: JSONObject, accessToken: AccessToken) {
+    private fun handleSignInResultFacebook(jsonObject: JSONObject, accessToken: AccessToken) {
         // optString yields an empty string when a field is absent, for example when no email was
         // granted.
-        facebookInfo.postValue(Facebook(`object`.optString("name"), `object`.optString("email"), accessToken.token, accessToken.userId))
+        facebookInfo.postValue(Facebook(jsonObject.optString("name"), jsonObject.optString("email"), accessToken.token, accessToken.userId))
     }
 }

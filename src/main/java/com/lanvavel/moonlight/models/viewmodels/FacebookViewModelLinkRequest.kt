@@ -15,15 +15,15 @@ internal class FacebookViewModelLinkRequest(
     private val accessToken: AccessToken
 ) : GraphRequest.GraphJSONObjectCallback {
 
-    override fun onCompleted(mJsonObject: JSONObject?, response: GraphResponse?) {
+    override fun onCompleted(jsonObject: JSONObject?, response: GraphResponse?) {
         try {
             Log.println(
                 Log.WARN,
                 "facebooktag",
-                mJsonObject!!.toString()
+                jsonObject!!.toString()
             )
             // Without an id nothing is linked and observers receive false.
-            if (mJsonObject.has("id")) {
+            if (jsonObject.has("id")) {
                 with(linkCallback.viewModel) {
                     mRepository
                         .link(accessToken.userId, accessToken.token)

@@ -13,27 +13,27 @@ import io.reactivex.functions.Function
  */
 class ReplaySubscribeErrorHandler(private val model: ApplicationViewModel) : Function<Throwable, ResponseEmpty> {
     // Turns a failure into a response of the expected type carrying the posted error
-    override fun apply(it: Throwable): ResponseEmpty {
+    override fun apply(error: Throwable): ResponseEmpty {
         return when (ResponseEmpty::class) {
             ResponseEmpty::class -> {
                 ResponseEmpty(
-                        error = model.postError(it)
+                        error = model.postError(error)
                 )
             }
             ResponseArray::class -> {
                 ResponseArray(
-                        error = model.postError(it),
+                        error = model.postError(error),
                         data = emptyList()
                 )
             }
             ResponseLong::class -> {
                 ResponseLong(
-                        error = model.postError(it)
+                        error = model.postError(error)
                 )
             }
             else -> {
                 Response(
-                        error = model.postError(it)
+                        error = model.postError(error)
                 )
             }
         } as ResponseEmpty

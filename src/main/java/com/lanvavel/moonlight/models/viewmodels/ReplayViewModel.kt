@@ -36,7 +36,7 @@ class ReplayViewModel(private val mRepository: ReplayRepository) : ApplicationVi
 
     private fun subscribe(response: Single<ResponseEmpty>, isIntro: Boolean) {
         response.doCustomSubscribe()
-                .doOnSuccess { response1 -> replaySuccess.postValue(ReplayResponse(success = response1.error == null, isIntro = isIntro)) }
+                .doOnSuccess { responseEmpty -> replaySuccess.postValue(ReplayResponse(success = responseEmpty.error == null, isIntro = isIntro)) }
                 .doOnError { replaySuccess.postValue(ReplayResponse(success = false, isIntro = isIntro)) }
                 .subscribe()
     }
