@@ -73,7 +73,7 @@ class RegisterFragment : CommonPopup() {
             mSessionViewModel.checkEmail(email.text.toString())
         }
 
-        mSessionViewModel.emailValide.observe(viewLifecycleOwner) { valid ->
+        mSessionViewModel.emailValid.observe(viewLifecycleOwner) { valid ->
             val checkedEmail = pendingEmail ?: return@observe
             pendingEmail = null
             if (valid) {
@@ -82,7 +82,7 @@ class RegisterFragment : CommonPopup() {
             }
         }
 
-        // Posted just before emailValide, so a pending check tells this answer from an older one.
+        // Posted just before emailValid, so a pending check tells this answer from an older one.
         mSessionViewModel.registrationData.observe(viewLifecycleOwner) { data ->
             if (pendingEmail == null) return@observe
             data.error?.let {

@@ -20,7 +20,7 @@ abstract class ApplicationViewModel : ViewModel() {
 
     var error: MutableLiveData<Error?> = MutableLiveData()
     val loading: MutableLiveData<Boolean> = MutableLiveData()
-    @PublishedApi internal var loadingIndex: Int = 0
+    @PublishedApi internal var loadingCount: Int = 0
         set(value) {
             if (field <= 0) field = 0
             field = value
@@ -69,20 +69,20 @@ abstract class ApplicationViewModel : ViewModel() {
                 .doOnSubscribe {
                     // Counts requests in flight, so loading goes false only when the last one
                     // finishes or is cancelled. postValue allows this from the worker thread.
-                    loadingIndex++
+                    loadingCount++
                     loading.postValue(true)
                 }
                 .doOnError {
-                    loadingIndex--
-                    if (loadingIndex == 0) loading.postValue(false)
+                    loadingCount--
+                    if (loadingCount == 0) loading.postValue(false)
                 }
                 .doOnSuccess {
-                    loadingIndex--
-                    if (loadingIndex == 0) loading.postValue(false)
+                    loadingCount--
+                    if (loadingCount == 0) loading.postValue(false)
                 }
                 .doOnDispose {
-                    loadingIndex--
-                    if (loadingIndex == 0) loading.postValue(false)
+                    loadingCount--
+                    if (loadingCount == 0) loading.postValue(false)
                 }
         }
 

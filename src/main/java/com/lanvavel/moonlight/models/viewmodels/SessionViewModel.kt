@@ -12,7 +12,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
 
     var sessionData = MutableLiveData<Session?>()
     var forgottenPasswordSuccess = MutableLiveData<Boolean>()
-    var emailValide = MutableLiveData<Boolean>()
+    var emailValid = MutableLiveData<Boolean>()
     var registrationData = MutableLiveData<RegistrationData>()
 
     override fun reset() {
@@ -22,7 +22,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
         // null here and must handle it.
         sessionData.value = null
 
-        emailValide.value = false
+        emailValid.value = false
     }
 
     /**
@@ -34,7 +34,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe()
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing?.adRewardView)
+                updateAdRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -43,7 +43,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe(false)
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing?.adRewardView)
+                updateAdRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -52,7 +52,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe(false)
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing?.adRewardView)
+                updateAdRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -78,14 +78,14 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
                 .doCustomSubscribe()
                 .doOnSuccess {
                     sessionData.postValue(it.data)
-                    updatePubRewardTimer(it.data?.marketing?.adRewardView)
+                    updateAdRewardTimer(it.data?.marketing?.adRewardView)
                 }.subscribe()
         } else {
             mRepository.fastSigninCompleted(email, password)
                 .doCustomSubscribe()
                 .doOnSuccess {
                     sessionData.postValue(it.data)
-                    updatePubRewardTimer(it.data?.marketing?.adRewardView)
+                    updateAdRewardTimer(it.data?.marketing?.adRewardView)
                 }.subscribe()
         }
     }
@@ -95,7 +95,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe()
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing?.adRewardView)
+                updateAdRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -104,7 +104,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doCustomSubscribe()
             .doOnSuccess {
                 sessionData.postValue(it.data)
-                updatePubRewardTimer(it.data?.marketing?.adRewardView)
+                updateAdRewardTimer(it.data?.marketing?.adRewardView)
             }.subscribe()
     }
 
@@ -114,7 +114,7 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
             .doOnSuccess {
                 if (it.error != null) {
                     // Only a rejected email updates registrationData; an accepted one changes
-                    // emailValide alone. EMAIL_KO is ORed into the previous flags, so earlier bits
+                    // emailValid alone. EMAIL_KO is ORed into the previous flags, so earlier bits
                     // stay set: a previous 0x02 gives 0x03. With no previous data,
                     // `EMAIL_OK.flag.inv() and 0x00` evaluates to 0, so the result is 0x01.
                     // desiredRegistrationScreen is carried over and defaults to EMAIL.
@@ -130,14 +130,14 @@ class SessionViewModel(private val mRepository: SessionRepository) : Application
                 }
                 // Posted for every response, so observers see false after any error and true
                 // otherwise.
-                emailValide.postValue(it.error == null)
+                emailValid.postValue(it.error == null)
             }.subscribe()
     }
 
     /**
      * The one place where sign-in responses reach RemoteConfigService's ad-reward countdown.
      */
-    private fun updatePubRewardTimer(adRewardView: AdRewardView?) {
+    private fun updateAdRewardTimer(adRewardView: AdRewardView?) {
         RemoteConfigService.updateCountdown(adRewardView)
     }
 

@@ -189,7 +189,7 @@ class AccountTest : AppTest() {
         assertEquals("This e-mail is already used", form.text(R.id.register_error))
         val sessionViewModel = home.getViewModel<SessionViewModel>()
         assertEquals(SessionViewModel.RegistrationProcessState.EMAIL_KO.flag, sessionViewModel.registrationData.value!!.processState)
-        assertEquals(false, sessionViewModel.emailValide.value)
+        assertEquals(false, sessionViewModel.emailValid.value)
 
         form.type(R.id.register_email, "nina@example.com")
         tap(form.findViewById(R.id.register_button))
@@ -197,7 +197,7 @@ class AccountTest : AppTest() {
         assertEquals("nina@example.com", player.email)
         assertEquals("secret123", player.password)
         assertTrue(playerData.isRegistered())
-        assertEquals(true, sessionViewModel.emailValide.value)
+        assertEquals(true, sessionViewModel.emailValid.value)
     }
 
     @Test
