@@ -22,8 +22,7 @@ class BankTransactionViewModel(private val mRepository: BankTransactionRepositor
     }
 
     /**
-     * Kept out of notifyTransaction: the class name doCustomSubscribe's inlined error handler would
-     * get there is already taken (BankTransactionErrorResponse.kt).
+     * Posts the bank's answer; a failed request posts false with no transaction.
      */
     private fun subscribe(request: Single<Response<TransactionDetails>>) {
         request.doCustomSubscribe()

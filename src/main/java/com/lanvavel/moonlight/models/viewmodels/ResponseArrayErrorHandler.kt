@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
  * Rx error handler that turns a Throwable into a response value whose error comes from postError,
  * so subscribers receive a result instead of an error.
  */
-class FaqViewModelGetDataSubscribe<T, R>(private val viewModel: ApplicationViewModel) :
+class ResponseArrayErrorHandler<T, R>(private val viewModel: ApplicationViewModel) :
     Function<Throwable, T> {
 
 

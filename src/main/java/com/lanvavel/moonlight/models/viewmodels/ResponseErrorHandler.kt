@@ -14,7 +14,7 @@ import retrofit2.Response
  * Turns a failed request into an ordinary response value, so the stream ends with a success
  * instead of an error.
  */
-class `BankTransactionViewModel$notifyTransaction$$inlined$doCustomSubscribe$1`<T, R>(private val viewModel: ApplicationViewModel) :
+class ResponseErrorHandler<T, R>(private val viewModel: ApplicationViewModel) :
     Function<Throwable, T> {
     /**
      * Each branch passes the result of viewModel.postError(it) as the second argument and leaves
