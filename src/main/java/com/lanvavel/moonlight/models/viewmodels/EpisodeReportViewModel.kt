@@ -64,21 +64,21 @@ class EpisodeReportViewModel(private val mRepository: EpisodeReportRepository) :
  */
 class `EpisodeReportViewModel$getChaptersForReplay$$inlined$doCustomSubscribe$1`<T, R>(private val viewModel: ApplicationViewModel) :
     Function<Throwable, T> {
-    override fun apply(it: Throwable): T {
+    override fun apply(error: Throwable): T {
         // Builds the error response matching the expected response kind
         val responseType: KClass<*> = Response::class
         return when (responseType) {
             ResponseEmpty::class -> {
-                ResponseEmpty(null, viewModel.postError(it), null) as T
+                ResponseEmpty(null, viewModel.postError(error), null) as T
             }
             ResponseArray::class -> {
-                ResponseArray<Any>(null, viewModel.postError(it), listOf()) as T
+                ResponseArray<Any>(null, viewModel.postError(error), listOf()) as T
             }
             ResponseLong::class -> {
-                ResponseLong(null, viewModel.postError(it), 0L) as T
+                ResponseLong(null, viewModel.postError(error), 0L) as T
             }
             else -> {
-                Response<Any>(null, viewModel.postError(it), null) as T
+                Response<Any>(null, viewModel.postError(error), null) as T
             }
         }
     }

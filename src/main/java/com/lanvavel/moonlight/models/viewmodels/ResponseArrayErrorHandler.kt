@@ -14,12 +14,12 @@ class ResponseArrayErrorHandler<T, R>(private val viewModel: ApplicationViewMode
     Function<Throwable, T> {
 
 
-    override fun apply(it: Throwable): T {
+    override fun apply(error: Throwable): T {
         return when (ResponseArray::class) {
-            ResponseEmpty::class -> ResponseEmpty(error = viewModel.postError(it))
-            ResponseArray::class -> ResponseArray<Nothing>(error = viewModel.postError(it))
-            ResponseLong::class -> ResponseLong(error = viewModel.postError(it))
-            else -> Response<Nothing>(error = viewModel.postError(it))
+            ResponseEmpty::class -> ResponseEmpty(error = viewModel.postError(error))
+            ResponseArray::class -> ResponseArray<Nothing>(error = viewModel.postError(error))
+            ResponseLong::class -> ResponseLong(error = viewModel.postError(error))
+            else -> Response<Nothing>(error = viewModel.postError(error))
         } as T
     }
 }

@@ -6,8 +6,6 @@ import com.lanvavel.moonlight.models.entities.ResponseLong
 
 import io.reactivex.functions.Function
 
-import kotlin.reflect.KClass
-
 import retrofit2.Response
 
 /**
@@ -17,24 +15,23 @@ import retrofit2.Response
 class ResponseErrorHandler<T, R>(private val viewModel: ApplicationViewModel) :
     Function<Throwable, T> {
     /**
-     * Each branch passes the result of viewModel.postError(it) as the second argument and leaves
+     * Each branch passes the result of viewModel.postError(error) as the second argument and leaves
      * the data null or empty.
      */
-    override fun apply(it: Throwable): T {
+    override fun apply(error: Throwable): T {
         // Builds the error response matching the expected response kind
-        val responseType: KClass<*> = Response::class
-        return when (responseType) {
+        return when (Response::class) {
             ResponseEmpty::class -> {
-                ResponseEmpty(null, viewModel.postError(it), null) as T
+                ResponseEmpty(null, viewModel.postError(error), null) as T
             }
             ResponseArray::class -> {
-                ResponseArray<Nothing>(null, viewModel.postError(it), listOf()) as T
+                ResponseArray<Nothing>(null, viewModel.postError(error), listOf()) as T
             }
             ResponseLong::class -> {
-                ResponseLong(null, viewModel.postError(it), 0L) as T
+                ResponseLong(null, viewModel.postError(error), 0L) as T
             }
             else -> {
-                com.lanvavel.moonlight.models.entities.Response<Nothing>(null, viewModel.postError(it), null) as T
+                com.lanvavel.moonlight.models.entities.Response<Nothing>(null, viewModel.postError(error), null) as T
             }
         }
     }
