@@ -144,8 +144,8 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
 
     private fun setupObservers() {
         mMarketingViewModel.doubledLevels.observe(viewLifecycleOwner, Observer { doubleLevels ->
-            doubleLevels.forEach { l ->
-                when("refill_ml_pa_beliath_${l / 2}") {
+            doubleLevels.forEach { level ->
+                when("refill_ml_pa_beliath_${level / 2}") {
                     inAppProducts[0] -> {
                         requireView().findViewById<BankProductLayout>(R.id.product_1).activatePromotion()
                     }
@@ -183,8 +183,8 @@ class BankFragment : PopupFragment(false), View.OnClickListener, BillingManager.
             }
         })
 
-        mBankTransactionViewModel.transactionSuccess.observe(viewLifecycleOwner, Observer { eh ->
-            eh.contentIfNotHandled?.let {
+        mBankTransactionViewModel.transactionSuccess.observe(viewLifecycleOwner, Observer { event ->
+            event.contentIfNotHandled?.let {
                 if(it.first && it.second != null) {
                     // The purchase is consumed only after the transaction view model reports
                     // success with a token. onConsumeResponse then opens the success screen.
